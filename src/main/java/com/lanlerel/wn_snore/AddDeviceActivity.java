@@ -17,7 +17,7 @@ public class AddDeviceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_device);
         // Reads the stored night-mode choice; -1, AppCompatDelegate's follow-system value, applies
         // when none was saved.
-        SharedPreferences set = getSharedPreferences("wnsnore", 0);
+        SharedPreferences set = getSharedPreferences("wn_snore", 0);
         int mode = set.getInt("DarkModel",-1);
         Log.e("beanbean",mode+"mode");
         AppCompatDelegate.setDefaultNightMode(mode);

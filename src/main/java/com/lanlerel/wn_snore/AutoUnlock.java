@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Brand guide screen like AutoBackstage, using the suoding image set; its settings button only
+ * Brand guide screen like AutoRunActivity, using the suoding image set; its settings button only
  * closes the screen.
  */
 public class AutoUnlock extends AppCompatActivity {
@@ -163,7 +163,7 @@ public class AutoUnlock extends AppCompatActivity {
     }
 
     public void on_to_set(View v) {
-        // Unlike AutoBackstage, no settings page opens; the button just closes this screen.
+        // Unlike AutoRunActivity, no settings page opens; the button just closes this screen.
         finish();
     }
 

@@ -51,10 +51,11 @@ public class DarkModeActivity extends AppCompatActivity {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         }
-        // recreate applies the new mode here; SnoreMainActivity.activity must be non-null or this
-        // throws.
+        // recreate applies the new mode here, and to the home screen when it has been opened.
         recreate();
-        SnoreMainActivity.activity.recreate();
+        if (SnoreMainActivity.activity != null) {
+            SnoreMainActivity.activity.recreate();
+        }
 
 
     }
@@ -65,7 +66,9 @@ public class DarkModeActivity extends AppCompatActivity {
         iv_light.setVisibility(View.GONE);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         recreate();
-        SnoreMainActivity.activity.recreate();
+        if (SnoreMainActivity.activity != null) {
+            SnoreMainActivity.activity.recreate();
+        }
 
 
 
@@ -77,7 +80,9 @@ public class DarkModeActivity extends AppCompatActivity {
         iv_light.setVisibility(View.VISIBLE);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         recreate();
-        SnoreMainActivity.activity.recreate();
+        if (SnoreMainActivity.activity != null) {
+            SnoreMainActivity.activity.recreate();
+        }
 
 
 

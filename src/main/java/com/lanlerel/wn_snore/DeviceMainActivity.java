@@ -205,7 +205,7 @@ public class DeviceMainActivity extends AppCompatActivity {
                         adapter.data.remove(pos);
                         adapter.notifyDataSetChanged();
 
-                        new HttpHepler(DeviceMainActivity.this).DELETEDevice("https://service.example/sleepmonitoring/sleeprecord/api/device",token, deletedeviceid, new okhttp3.Callback() {
+                        new HttpHepler(DeviceMainActivity.this).DELETEDevice(HttpHepler.getdeivce,token, deletedeviceid, new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
 
@@ -270,7 +270,7 @@ public class DeviceMainActivity extends AppCompatActivity {
 
 
     public void getDeviceList(){
-        new HttpHepler(DeviceMainActivity.this).GETM("https://service.example/sleepmonitoring/sleeprecord/api/device", new com.android.volley.Response.Listener<String>() {
+        new HttpHepler(DeviceMainActivity.this).GETM(HttpHepler.getdeivce, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 DevisModel dm=gson.fromJson(response,DevisModel.class);

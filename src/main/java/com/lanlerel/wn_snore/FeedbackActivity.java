@@ -49,13 +49,13 @@ public class FeedbackActivity extends AppCompatActivity {
         // The dialog is shown before the request is sent, and each callback cancels it, so both
         // cancels must stay.
         pDialog = ProgressDialog.show(this, "", "正在提交中", true);
-        Map<String, String> params = new HashMap<String, String>();
+        Map<String, Object> params = new HashMap<String, Object>();
         // contact is always sent empty.
         params.put("contact", "");
         // The server receives one string that joins the SDK level, the brand and the text with
         // full-width commas, e.g. "Android API=28，<brand>，snoring".
         params.put("msg", "Android API=" + Build.VERSION.SDK_INT + "，" + Build.BRAND + "，" + msg);
-        httpHepler.POST("https://feedback.appservice.example/sleepmonitoring/user/api/v1/feedback", params, new Response.Listener<JSONObject>() {
+        httpHepler.POST(HttpHepler.feedback, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Toast.makeText(FeedbackActivity.this, "感谢您的反馈", Toast.LENGTH_LONG).show();

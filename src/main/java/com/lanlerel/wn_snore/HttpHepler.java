@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class HttpHepler {
 
     Context mContext;
-    public final static String BASEURL="https://service.example";
+    public final static String BASEURL=System.getProperty("wn_snore.baseurl","https://service.example");
     public final static String GETSLEEPDATA=BASEURL+"/sleepmonitoring/sleeprecord/api/v1/sleepdata";
     public final static String UPLOADSNORE=BASEURL+"/sleepmonitoring/sleeprecord/api/v1/sleepdata";
     public final static String Login =BASEURL+"/sleepmonitoring/user/api/v1/login";
@@ -50,6 +50,8 @@ public class HttpHepler {
     public final static String UPLOAD_URL=BASEURL+"/sleepmonitoring/sleeprecord/api/v1/rawrecord";
     public final static String feedback=BASEURL+"/sleepmonitoring/user/api/v1/feedback";
     public final static String getdeivce=BASEURL+"/sleepmonitoring/sleeprecord/api/device";
+    public final static String APPVERSION=BASEURL+"/sleepmonitoring/user/api/appversion?platform=A";
+    public final static String FIRMWAREVERSION=BASEURL+"/sleepmonitoring/user/api/firmwareversion";
 
     Gson gson;
     public HttpHepler(Context context){

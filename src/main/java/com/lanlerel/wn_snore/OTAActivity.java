@@ -101,7 +101,7 @@ public class OTAActivity extends AppCompatActivity {
     }
 
     public void getNetOTAVersion(){
-        String url = "https://sleep-service.example/sleepmonitoring/user/api/firmwareversion";
+        String url = HttpHepler.FIRMWAREVERSION;
         httpHepler.GETM(url,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -139,7 +139,7 @@ public class OTAActivity extends AppCompatActivity {
     }
     public void getNetVersion(){
 
-        String url = "https://sleep-service.example/sleepmonitoring/user/api/appversion?platform="+"A";
+        String url = HttpHepler.APPVERSION;
         httpHepler.GETM(url,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -75,7 +75,7 @@ public class RegisterActivity extends AppCompatActivity {
         Map<String, Object> params=new HashMap<>();
         params.put("phone",phone);
         //发起请求
-        httpHepler.POST("https://api.service.example/sleepmonitoring/user/api/v1/getcode",
+        httpHepler.POST(HttpHepler.getcode,
                 params,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -170,7 +170,7 @@ public class RegisterActivity extends AppCompatActivity {
         params.put("code",code);
         params.put("password",password);
         //发起请求
-        httpHepler.POST("https://api.service.example/sleepmonitoring/user/api/v1/registe",
+        httpHepler.POST(HttpHepler.registe,
                 params,
                 new Response.Listener<JSONObject>() {
                     @Override

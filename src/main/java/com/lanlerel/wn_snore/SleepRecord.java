@@ -29,6 +29,7 @@ public class SleepRecord {
     private int bufferSizeInBytes = 800;
     private AudioRecord audioRecord = null;
     private boolean isRecord = false;
+    public SleepRecordInterface sleepRecordInterface = null;
 
 
     public void startRecord(){
@@ -64,6 +65,15 @@ public class SleepRecord {
     public class AudioRecordThread implements Runnable {
         @Override
         public void run() {
+            AudioRecord record = audioRecord;
+            byte[] buffer = new byte[bufferSizeInBytes];
+            while (isRecord) {
+                int length = record.read(buffer, 0, bufferSizeInBytes);
+                if (length > 0) {
+                    sleepRecordInterface.writeRecordData(buffer, length);
+                }
+            }
+            sleepRecordInterface.stopWriteRecordData();
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
  * Turns raw 16-bit little-endian PCM bytes into samples and runs the voice, noise-floor, movement
  * and sleep checks whenever the sample count reaches the right boundaries.
  */
-public class SleepRecordDataParse {
+public class SleepRecordDataParse implements SleepRecordInterface {
     int loadAudiRecord = 0;
     SleepRecordDataInterface sleepRecordDataInterface = null;
     List<Float> sleepElist = new ArrayList<>();

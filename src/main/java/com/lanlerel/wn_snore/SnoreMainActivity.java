@@ -181,7 +181,7 @@ public class SnoreMainActivity extends AddDeviceActivity {
 	}
 
 	public void getNetOTAVersion(){
-		httpHepler.GETM("https://api.snore.example/sleepmonitoring/user/api/firmwareversion",new Response.Listener<String>() {
+		httpHepler.GETM(HttpHepler.FIRMWAREVERSION,new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.e("beanbean",response);
@@ -229,7 +229,7 @@ public class SnoreMainActivity extends AddDeviceActivity {
 		// This is reset on every call, and onResume calls it each time. Until the response
 		// arrives, the firmware receiver treats no app update as pending.
 		isUpdateApp = false;
-        httpHepler.GETM("https://api.snore.example/sleepmonitoring/user/api/appversion?platform=A",new Response.Listener<String>() {
+        httpHepler.GETM(HttpHepler.APPVERSION,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

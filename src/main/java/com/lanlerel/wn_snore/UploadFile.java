@@ -159,7 +159,7 @@ public class UploadFile {
         @Override
         public void run() {
             try {
-                httpFileUpload("https://app-server.example/sleepmonitoring/sleeprecord/api/v1/svm", params, file, token,httpback);
+                httpFileUpload(HttpHepler.UPLOAD_SVM_URL, params, file, token,httpback);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -18,7 +18,7 @@ import android.widget.TextView;
  * Shows a brand-specific guide image, picked from Build.BRAND or by hand, and links to the
  * settings screen for that brand.
  */
-public class AutoBackstage extends AppCompatActivity {
+public class AutoRunActivity extends AppCompatActivity {
     ImageView iv_bg = null;
     TextView tv_noti = null;
     TextView tv_arc = null;

@@ -1,0 +1,87 @@
+package com.lanlerel.wn_snore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.lanlerel.wn_snore.stubs.ServerStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    static final ServerStandIn server = TestSupport.server;
+
+    Activity launchAndWait() throws InterruptedException {
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Thread.sleep(3200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(launcher.isFinishing());
+        return launcher;
+    }
+
+    @Test
+    public void launcherOpensLoginWithoutTokenAndHomeWithOne() throws Exception {
+        TestSupport.next(launchAndWait(), LoginActivity.class);
+        RuntimeEnvironment.getApplication().getSharedPreferences("wn_snore", 0).edit().putString("token", "abc").commit();
+        TestSupport.next(launchAndWait(), SnoreMainActivity.class);
+    }
+
+    /** Views that the code declares but only sets later (a tapped row) or never looks up. */
+    static final List<String> NOT_LOOKED_UP = Arrays.asList("SnoreMainActivity.tv_nickname",
+            "SnoreDataActivity.iv_play", "SnoreDataActivity.iv_bg_play");
+
+    @Test
+    public void everyActivityStartsAndFindsItsViews() throws Exception {
+        ActivityInfo[] activities = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo("com.lanlerel.wn_snore", PackageManager.GET_ACTIVITIES).activities;
+        assertEquals(17, activities.length);
+        for (ActivityInfo info : activities) {
+            Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type);
+            Activity activity = controller.get();
+            if (type == LockScreenActivity.class) {
+                // persistableMode persistAcrossReboots: Android calls onCreate(Bundle, PersistableBundle)
+                ReflectionHelpers.callInstanceMethod(controller, "attach", ReflectionHelpers.ClassParameter.from(Bundle.class, null));
+                InstrumentationRegistry.getInstrumentation().callActivityOnCreate(activity, null, new PersistableBundle());
+                controller.start().postCreate(null).resume().visible();
+                int flags = activity.getWindow().getAttributes().flags;
+                assertEquals(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+                assertNotNull(activity.findViewById(R.id.et_feedback));
+            } else {
+                controller.setup();
+            }
+            for (Class<?> c = type; c.getName().startsWith("com.lanlerel"); c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    if (View.class.isAssignableFrom(field.getType()) && !NOT_LOOKED_UP.contains(c.getSimpleName() + "." + field.getName())) {
+                        field.setAccessible(true);
+                        assertNotNull(c.getSimpleName() + "." + field.getName(), field.get(activity));
+                    }
+                }
+            }
+            controller.pause().stop().destroy();
+        }
+    }
+}
