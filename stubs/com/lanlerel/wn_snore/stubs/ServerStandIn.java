@@ -87,6 +87,15 @@ public class ServerStandIn {
         return codes.get(phone);
     }
 
+    /**
+     * Registers the phone when it is new and logs it in, as the app does, returning the token.
+     */
+    public String tokenFor(String phone, String password) {
+        passwords.putIfAbsent(phone, password);
+        Map<String, String> data = (Map<String, String>) login(gson.fromJson("{phone:'" + phone + "',password:'" + password + "'}", JsonObject.class)).get("data");
+        return data.get("token");
+    }
+
     public List<Map<String, Object>> devicesOf(String phone) {
         return devices.computeIfAbsent(phone, p -> new ArrayList<>());
     }
@@ -174,7 +183,7 @@ public class ServerStandIn {
         return ok(null);
     }
 
-    Object login(JsonObject request) {
+    Map<String, Object> login(JsonObject request) {
         String phone = request.get("phone").getAsString();
         String password = passwords.get(phone);
         if (password == null || !password.equals(request.get("password").getAsString())) {

@@ -67,6 +67,37 @@ public class TestSupport {
     }
 
     /**
+     * Clicks the shown view with that text, or the nearest ancestor that takes the click, as a
+     * user's tap does.
+     */
+    public static void tap(View root, String text) {
+        List<View> found = new ArrayList<>();
+        find(root, text, found);
+        assertTrue("no shown view says " + text, !found.isEmpty());
+        View view = found.get(0);
+        for (View candidate : found) {
+            if (candidate.hasOnClickListeners()) {
+                view = candidate;
+            }
+        }
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    static void find(View view, String text, List<View> found) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            found.add(view);
+        }
+        if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    /**
      * The texts of the shown TextViews (buttons included), in layout order.
      */
     public static List<String> visibleTexts(View view) {
