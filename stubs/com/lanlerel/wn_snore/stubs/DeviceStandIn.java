@@ -40,7 +40,7 @@ public class DeviceStandIn {
     public int battery = 80;
     public String version = "Ver2.1.2";
     public final List<Integer> vibrations = new ArrayList<>();
-    /** Drops the link after this many firmware chunks; -1 never. */
+    /** Drops the link once, after this many firmware chunks; -1 never. */
     public int dropAfterChunks = -1;
     public BluetoothGatt gatt;
 
@@ -98,7 +98,8 @@ public class DeviceStandIn {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 byte[] answer = onCommand(characteristic.getValue().clone());
                 if (chunks == dropAfterChunks) {
-                    // the link is lost: this write is never confirmed
+                    // the link is lost once: this write is never confirmed
+                    dropAfterChunks = -1;
                     new Handler(Looper.getMainLooper()).post(DeviceStandIn.this::disconnect);
                     return;
                 }
