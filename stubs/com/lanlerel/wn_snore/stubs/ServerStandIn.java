@@ -254,8 +254,9 @@ public class ServerStandIn {
     }
 
     /**
-     * Scores a WAV by its zero-crossing rate, counting only crossings larger than a quarter of its
-     * RMS: a low steady tone scores high, hiss and silence low. 70 or more is a snore.
+     * Scores a WAV by its zero-crossing rate, counting a crossing only when the signal swings past
+     * a quarter of its RMS on the other side: a low steady tone scores high, hiss and silence low.
+     * 70 or more is a snore.
      */
     Object score(Map<String, byte[]> parts) {
         byte[] wav = parts.get("file");
@@ -268,10 +269,13 @@ public class ServerStandIn {
         }
         double rms = Math.sqrt(sum / Math.max(1, samples.length));
         int crossings = 0;
-        for (int i = 1; i < samples.length; i++) {
-            if ((samples[i - 1] < 0) != (samples[i] < 0) && Math.abs(samples[i] - samples[i - 1]) > rms / 4) {
+        int side = 0;
+        for (short s : samples) {
+            int now = s > rms / 4 ? 1 : s < -rms / 4 ? -1 : 0;
+            if (now != 0 && side != 0 && now != side) {
                 crossings++;
             }
+            side = now != 0 ? now : side;
         }
         double rate = crossings / (double) Math.max(1, samples.length);
         int score = rms < 100 ? 0 : (int) Math.round(Math.max(0, Math.min(100, 100 * (1 - rate / 0.25))));

@@ -9,6 +9,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -20,6 +22,8 @@ public class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
     ServiceController<AndroidSleepService> controller;
     int startId = 0;
+    /** Starts of other services, for a test to run. */
+    public final List<Intent> others = new ArrayList<>();
 
     public AndroidSleepService service() {
         return controller == null ? null : controller.get();
@@ -29,6 +33,7 @@ public class ServiceHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (!intent.getComponent().getClassName().equals(AndroidSleepService.class.getName())) {
+                others.add(intent);
                 continue;
             }
             if (controller == null) {
