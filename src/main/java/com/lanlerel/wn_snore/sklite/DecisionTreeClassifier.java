@@ -45,8 +45,19 @@ public class DecisionTreeClassifier implements Classifier {
         );
     }
 
+    /**
+     * The class counts at the leaf T reaches.
+     */
     public int[] predict_proba(double[] T){
-        return null;
+        int l = 0;
+        while (threshold.get(l).doubleValue() != -2) {
+            l = T[features.get(l).intValue()] <= threshold.get(l).doubleValue() ? childrenLeft.get(l).intValue() : childrenRight.get(l).intValue();
+        }
+        int[] counts = new int[values.get(l).size()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = values.get(l).get(i).intValue();
+        }
+        return counts;
     }
     public int predict(double[] T){
        return _predict(T, 0);

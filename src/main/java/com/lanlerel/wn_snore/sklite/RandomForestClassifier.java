@@ -47,8 +47,18 @@ public class RandomForestClassifier implements Classifier{
         }
         return classcount;
     }
+    /**
+     * The class with the most votes; a tie goes to the lower label.
+     */
     public int predict(double[] T){
-        return 0;
+        int[] votes = predict_proba(T);
+        int best = 0;
+        for (int i = 1; i < votes.length; i++) {
+            if (votes[i] > votes[best]) {
+                best = i;
+            }
+        }
+        return best;
     }
 
 
