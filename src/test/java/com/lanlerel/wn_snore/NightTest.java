@@ -136,6 +136,9 @@ public class NightTest {
 
         SnoreDataActivity report = Robolectric.buildActivity(SnoreDataActivity.class).setup().get();
         assertEquals("1", report.tv_snore_count.getText().toString());
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date(segments[0].stime)), report.tv_start_sleeptime.getText().toString());
+        assertEquals("00", report.tv_snore_sleep_h.getText().toString());
+        assertTrue(Integer.parseInt(report.tv_snore_sleep_m.getText().toString()) >= 2);
         assertEquals(1, report.snoreItemAdapter.getCount());
         assertEquals(1, report.list_view.getChildCount());
         report.list_view.performItemClick(report.list_view.getChildAt(0), 0, 0);
