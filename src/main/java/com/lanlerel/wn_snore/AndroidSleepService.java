@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Type;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
@@ -364,7 +365,9 @@ public class AndroidSleepService extends Service {
         isSleep = true;
         sleepKey = System.currentTimeMillis();
         snoreCount = 0;
-        addSleepTime(sleepKey);
+        appendToList("sleeptime", "days", new SimpleDateFormat("yyyy-MM-dd").format(new Date(sleepKey)), "times", sleepKey,
+                new TypeToken<List<Long>>() {
+                }.getType());
         sleepState = new SleepState();
         sleepState.initial(sleepKey, mSharedPreferences, db);
         loadPCAInfo();
@@ -391,49 +394,26 @@ public class AndroidSleepService extends Service {
     }
 
     /**
-     * Lists the session key under today's date in table sleeptime.
+     * Adds one item to the JSON list in listColumn of the row whose keyColumn is key, making the row
+     * when there is none: the session keys of a day in sleeptime, the snores of a session in
+     * snoredata.
      */
-    void addSleepTime(long key) {
-        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(key));
-        Cursor cursor = db.query("sleeptime", new String[]{"times"}, "days = ?", new String[]{day}, null, null, null);
-        List<Long> times = new ArrayList<>();
+    <T> void appendToList(String table, String keyColumn, String key, String listColumn, T item, Type type) {
+        Cursor cursor = db.query(table, new String[]{listColumn}, keyColumn + " = ?", new String[]{key}, null, null, null);
+        List<T> list = new ArrayList<>();
         boolean exists = cursor.moveToFirst();
         if (exists) {
-            times = gson.fromJson(cursor.getString(0), new TypeToken<List<Long>>() {
-            }.getType());
+            list = gson.fromJson(cursor.getString(0), type);
         }
         cursor.close();
-        times.add(key);
+        list.add(item);
         ContentValues values = new ContentValues();
-        values.put("times", gson.toJson(times));
+        values.put(listColumn, gson.toJson(list));
         if (exists) {
-            db.update("sleeptime", values, "days = ?", new String[]{day});
+            db.update(table, values, keyColumn + " = ?", new String[]{key});
         } else {
-            values.put("days", day);
-            db.insert("sleeptime", null, values);
-        }
-    }
-
-    /**
-     * Adds one snore to the session's list in table snoredata.
-     */
-    void addSnore(SnoreModel snoreModel) {
-        Cursor cursor = db.query("snoredata", new String[]{"snorelist"}, "sleeptime = ?", new String[]{sleepKey + ""}, null, null, null);
-        List<SnoreModel> snores = new ArrayList<>();
-        boolean exists = cursor.moveToFirst();
-        if (exists) {
-            snores = gson.fromJson(cursor.getString(0), new TypeToken<List<SnoreModel>>() {
-            }.getType());
-        }
-        cursor.close();
-        snores.add(snoreModel);
-        ContentValues values = new ContentValues();
-        values.put("snorelist", gson.toJson(snores));
-        if (exists) {
-            db.update("snoredata", values, "sleeptime = ?", new String[]{sleepKey + ""});
-        } else {
-            values.put("sleeptime", sleepKey);
-            db.insert("snoredata", null, values);
+            values.put(keyColumn, key);
+            db.insert(table, null, values);
         }
     }
 
@@ -489,7 +469,8 @@ public class AndroidSleepService extends Service {
             snoreModel.etime = voiceEndTime;
             snoreModel.score = score;
             snoreModel.filepath = file.getAbsolutePath();
-            addSnore(snoreModel);
+            appendToList("snoredata", "sleeptime", sleepKey + "", "snorelist", snoreModel, new TypeToken<List<SnoreModel>>() {
+            }.getType());
             sendInfo(sleep_snore_check, snoreCount);
             runSleepState("sleep");
             write(new byte[]{CMD_VIBRATE, (byte) vibration});
