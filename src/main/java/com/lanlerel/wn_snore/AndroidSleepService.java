@@ -108,7 +108,8 @@ public class AndroidSleepService extends Service {
     byte[] otaData;
     int otaOffset;
 
-    boolean isSleep = false;
+    /** Read by the recording and upload threads, which drop a stopped night's late results. */
+    volatile boolean isSleep = false;
     long sleepKey;
     int snoreCount = 0;
     SleepState sleepState;
@@ -129,6 +130,8 @@ public class AndroidSleepService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // every caller starts this with startForegroundService from O on
+        sleepNotification.openNotifyCation(this, new Intent(this, SnoreMainActivity.class));
         if (intent == null) {
             return START_STICKY;
         }
@@ -380,7 +383,7 @@ public class AndroidSleepService extends Service {
         sendInfo(sleep_state, true);
     }
 
-    void stopSleep() {
+    synchronized void stopSleep() {
         if (!isSleep) {
             return;
         }
@@ -419,7 +422,7 @@ public class AndroidSleepService extends Service {
 
     void runSleepState(String event) {
         synchronized (sleepState) {
-            sleepState.run(event);
+            if (isSleep) sleepState.run(event);
         }
     }
 
@@ -460,20 +463,22 @@ public class AndroidSleepService extends Service {
     SleepUploadInterface sleepUploadInterface = new SleepUploadInterface() {
         @Override
         public void uploadDone(float score, long voiceStarTime, long voiceEndTime, boolean snore, String filePathOnLine, File file) {
-            if (!snore) {
-                return;
+            synchronized (AndroidSleepService.this) {
+                if (!snore || !isSleep) {
+                    return;
+                }
+                snoreCount++;
+                SnoreModel snoreModel = new SnoreModel();
+                snoreModel.stime = voiceStarTime;
+                snoreModel.etime = voiceEndTime;
+                snoreModel.score = score;
+                snoreModel.filepath = file.getAbsolutePath();
+                appendToList("snoredata", "sleeptime", sleepKey + "", "snorelist", snoreModel, new TypeToken<List<SnoreModel>>() {
+                }.getType());
+                sendInfo(sleep_snore_check, snoreCount);
+                runSleepState("sleep");
+                write(new byte[]{CMD_VIBRATE, (byte) vibration});
             }
-            snoreCount++;
-            SnoreModel snoreModel = new SnoreModel();
-            snoreModel.stime = voiceStarTime;
-            snoreModel.etime = voiceEndTime;
-            snoreModel.score = score;
-            snoreModel.filepath = file.getAbsolutePath();
-            appendToList("snoredata", "sleeptime", sleepKey + "", "snorelist", snoreModel, new TypeToken<List<SnoreModel>>() {
-            }.getType());
-            sendInfo(sleep_snore_check, snoreCount);
-            runSleepState("sleep");
-            write(new byte[]{CMD_VIBRATE, (byte) vibration});
         }
 
         @Override
@@ -496,6 +501,9 @@ public class AndroidSleepService extends Service {
     SleepRecordDataInterface sleepRecordDataInterface = new SleepRecordDataInterface() {
         @Override
         public void voiceData(List<Byte> voicedata) {
+            if (!isSleep) {
+                return;
+            }
             // The list is cleared right after this call, so it is copied first
             byte[] pcm = new byte[voicedata.size()];
             for (int i = 0; i < pcm.length; i++) {
@@ -517,8 +525,13 @@ public class AndroidSleepService extends Service {
 
         @Override
         public void signalData(List<Short> signaldata) {
-            sendBroadcast(new Intent(BROADCAST).putExtra(infoType, sleep_pro)
-                    .putExtra(infomsg, System.currentTimeMillis() - sleepKey).putExtra(infomsg_snore, snoreCount));
+            // under the lock that stopSleep holds, so no sleep_pro follows its sleep_state false
+            synchronized (AndroidSleepService.this) {
+                if (isSleep) {
+                    sendBroadcast(new Intent(BROADCAST).putExtra(infoType, sleep_pro)
+                            .putExtra(infomsg, System.currentTimeMillis() - sleepKey).putExtra(infomsg_snore, snoreCount));
+                }
+            }
         }
 
         @Override

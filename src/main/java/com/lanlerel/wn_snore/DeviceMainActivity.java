@@ -125,11 +125,21 @@ public class DeviceMainActivity extends AppCompatActivity {
         // Paired with unregisterReceiver in onDestroy; registering twice without it would leak the
         // receiver.
         registerReceiver(networkChangeReceiver, intentFilter);
+        // The service answers with sleep_state; a night being monitored opens the home screen.
+        registerReceiver(receiver, new IntentFilter("com.lanlerel.wn_snore.service.broadcast"));
+        Intent intent = new Intent(this,AndroidSleepService.class);
+        intent.putExtra(AndroidSleepService.servicetype,AndroidSleepService.service_type_sleep_state);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(intent);
+        } else {
+            startService(intent);
+        }
         Log.e("beanbean",mSharedPreferences.getString("testerr","not"));
     }
     @Override
     protected void onDestroy() {
         unregisterReceiver(networkChangeReceiver);
+        try { unregisterReceiver(receiver); }catch (Exception e){}
 
         super.onDestroy();
     }

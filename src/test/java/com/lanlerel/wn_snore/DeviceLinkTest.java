@@ -2,6 +2,7 @@ package com.lanlerel.wn_snore;
 
 import static com.lanlerel.wn_snore.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,7 @@ public class DeviceLinkTest {
             assertTrue(home.btn_scan.isEnabled());
             assertEquals("80%", home.tv_battery.getText().toString());
             assertEquals(View.GONE, home.iv_gif.getVisibility());
+            assertNotNull(shadowOf(host.service()).getLastForegroundNotification());
         } finally {
             server.appVersion = "1.1";
         }

@@ -3,6 +3,7 @@ package com.lanlerel.wn_snore;
 import static com.lanlerel.wn_snore.TestSupport.tap;
 import static com.lanlerel.wn_snore.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     static final ServerStandIn server = TestSupport.server;
+    final ServiceHost host = new ServiceHost();
 
     SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("wn_snore", 0);
@@ -51,7 +53,9 @@ public class DeviceListTest {
         Dialog pool = ShadowDialog.getLatestDialog();
         tap(pool.getWindow().getDecorView(), "同意");
         assertTrue(prefs().getBoolean("showpool", false));
-        waitFor("the device list", () -> activity.ll_devices.getChildCount() == 2);
+        host.waitFor("the device list", () -> activity.ll_devices.getChildCount() == 2);
+        // no night is being monitored, so the list stays
+        assertFalse(activity.isFinishing());
 
         activity.ll_devices.getChildAt(1).findViewById(R.id.rl_d_item).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -3,15 +3,18 @@ package com.lanlerel.wn_snore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.view.View;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.WindowManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -47,6 +50,19 @@ public class LaunchTest {
         TestSupport.next(launchAndWait(), LoginActivity.class);
         RuntimeEnvironment.getApplication().getSharedPreferences("wn_snore", 0).edit().putString("token", "abc").commit();
         TestSupport.next(launchAndWait(), SnoreMainActivity.class);
+    }
+
+    @Test
+    public void aStoredNightModeOpensTheNextScreenOnce() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("wn_snore", 0).edit().putInt("DarkModel", AppCompatDelegate.MODE_NIGHT_YES).commit();
+        try {
+            Activity launcher = launchAndWait();
+            assertEquals(Configuration.UI_MODE_NIGHT_YES, launcher.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+            TestSupport.next(launcher, LoginActivity.class);
+            assertNull(shadowOf(launcher).getNextStartedActivity());
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        }
     }
 
     /** Views that the code declares but only sets later (a tapped row) or never looks up. */

@@ -35,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
 
@@ -106,12 +107,25 @@ public class NightTest {
         host.waitFor("the vibration", () -> device.vibrations.contains(AndroidSleepService.vibration_level[1]));
         host.waitFor("the elapsed time", () -> !home.tv_sleep_s.getText().toString().equals("00"));
         long sessionKey = host.service().sleepKey;
+        // the device list, opened mid-night, hands over to the home screen
+        DeviceMainActivity list = Robolectric.buildActivity(DeviceMainActivity.class).setup().get();
+        host.waitFor("the home from the device list", list::isFinishing);
+        assertEquals(SnoreMainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
         tap(home.getWindow().getDecorView(), "结束监测");
         host.pump();
         assertFalse(host.service().isSleep);
         assertEquals(View.VISIBLE, home.ll_sleep.getVisibility());
         assertEquals("0", home.tv_snore_count.getText().toString());
+        // results the night's threads still hand over after the stop reach neither screen nor device
+        int vibrations = device.vibrations.size();
+        host.service().sleepRecordDataInterface.signalData(new ArrayList<>());
+        host.service().sleepUploadInterface.uploadDone(90, 0, 0, true, "", new File("late.wav"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.ll_sleep.getVisibility());
+        assertEquals("00", home.tv_sleep_s.getText().toString());
+        assertEquals("0", home.tv_snore_count.getText().toString());
+        assertEquals(vibrations, device.vibrations.size());
 
         // keep-alive: the service started AlarmService, which sets the repeating alarm
         Intent alarm = host.others.stream().filter(i -> i.getComponent().getClassName().equals(AlarmService.class.getName())).findFirst().get();
