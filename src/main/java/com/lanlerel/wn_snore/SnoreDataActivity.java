@@ -417,14 +417,16 @@ public class SnoreDataActivity extends AppCompatActivity{
 
     //后一个日期
     public void on_nextdate(View view){
+        // Taken before the anchor, which carries the clock time of the next line, so an anchor on
+        // today is never earlier than it.
+        long now=new Date().getTime();
         Calendar mCalendar = Calendar.getInstance();
         if (selectYear!=0){
             mCalendar.set(selectYear,selectmonthOfYear,selectdayOfMonth);
         }
-        // The anchor, carrying the current clock time, is compared with the moment of this check.
         Date d= mCalendar.getTime();
         long time=d.getTime();
-        if (time>=new Date().getTime()){
+        if (time>=now){
             Toast.makeText(SnoreDataActivity.this,"日期超过今天了",Toast.LENGTH_LONG).show();
         }else {
 
