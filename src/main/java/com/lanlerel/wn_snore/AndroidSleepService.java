@@ -130,7 +130,8 @@ public class AndroidSleepService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // every caller starts this with startForegroundService from O on
+        // Callers use startForegroundService from O on, which asks for startForeground after each
+        // start; startSleep relies on this too.
         sleepNotification.openNotifyCation(this, new Intent(this, SnoreMainActivity.class));
         if (intent == null) {
             return START_STICKY;
@@ -377,7 +378,6 @@ public class AndroidSleepService extends Service {
         SleepRecordDataParse dataParse = new SleepRecordDataParse(sleepKey, this, sleepRecordDataInterface);
         SleepRecord.getInstance().sleepRecordInterface = dataParse;
         SleepRecord.getInstance().startRecord();
-        sleepNotification.openNotifyCation(this, new Intent(this, SnoreMainActivity.class));
         keepServiceUtil.playKeep();
         keepServiceUtil.startAlarm();
         sendInfo(sleep_state, true);
