@@ -91,6 +91,8 @@ public class AutoRunActivity extends AppCompatActivity {
         builder.setTitle("选择品牌");
         // The list opens preselected at poi, so the first time at index 0 (华为) whatever brand was
         // detected.
+        // The pending pick starts at the preselected entry, so a cancelled pick is not applied later.
+        tpoi = poi;
         builder.setSingleChoiceItems(items, poi, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -85,6 +85,8 @@ public class AutoUnlock extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("选择品牌");
         // Preselects poi, which stays 0 (华为) until the user confirms another brand.
+        // The pending pick starts at the preselected entry, so a cancelled pick is not applied later.
+        tpoi = poi;
         builder.setSingleChoiceItems(items, poi, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

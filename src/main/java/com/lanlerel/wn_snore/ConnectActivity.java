@@ -154,7 +154,7 @@ public class ConnectActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(ConnectActivity.this,error.toString(), Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -1,7 +1,6 @@
 package com.lanlerel.wn_snore;
 
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
@@ -43,14 +42,8 @@ public class DarkModeActivity extends AppCompatActivity {
         iv_system.setVisibility(View.VISIBLE);
         iv_night.setVisibility(View.GONE);
         iv_light.setVisibility(View.GONE);
-        // The whole uiMode is compared, so night is chosen only when it is exactly night plus
-        // normal type; any other value falls to light.
-        if (getApplicationContext().getResources().getConfiguration().uiMode == (Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL)) {
-            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-        }else {
-            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-
-        }
+        // The app then follows later changes of the system theme too.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         // recreate applies the new mode here, and to the home screen when it has been opened.
         recreate();
         if (SnoreMainActivity.activity != null) {

@@ -202,7 +202,8 @@ public class DeviceMainActivity extends AppCompatActivity {
         // The tag is the Integer position set in getView, read back through toString. The position
         // and device id are taken before the dialog opens.
         int pos=Integer.parseInt(mView.getTag().toString());
-        String deletedeviceid=adapter.data.get(pos).deviceid;
+        final DeviModel deletedevice=adapter.data.get(pos);
+        String deletedeviceid=deletedevice.deviceid;
         new AlertDialog.Builder(this)
                 .setTitle("删除提醒")
                 .setMessage("确认删除设备吗?")
@@ -210,20 +211,18 @@ public class DeviceMainActivity extends AppCompatActivity {
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The row leaves the list before the request is sent. Both callbacks are
-                        // empty, so only a later getDeviceList shows what the server kept.
-                        adapter.data.remove(pos);
-                        adapter.notifyDataSetChanged();
-
+                        // The row leaves the list only once the server has deleted the device.
                         new HttpHepler(DeviceMainActivity.this).DELETEDevice(HttpHepler.getdeivce,token, deletedeviceid, new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
-
+                                showDeleted(deletedevice,false);
                             }
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-
+                                // string() reads the body to its end and closes the response.
+                                String body=response.body().string();
+                                showDeleted(deletedevice,response.isSuccessful()&&gson.fromJson(body,DevisModel.class).retcode==0);
                             }
                         });
                     }
@@ -234,6 +233,22 @@ public class DeviceMainActivity extends AppCompatActivity {
             }
         }
         ).create().show();
+    }
+    /**
+     * The delete callbacks run on an OkHttp thread, so the list changes on the main thread.
+     */
+    void showDeleted(final DeviModel device,final boolean deleted){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (deleted){
+                    adapter.data.remove(device);
+                    adapter.notifyDataSetChanged();
+                }else {
+                    Toast.makeText(DeviceMainActivity.this,"删除失败",Toast.LENGTH_LONG).show();
+                }
+            }
+        });
     }
     /**
      * Storing showpool as true skips the agreement dialog on every later launch.
@@ -313,8 +328,8 @@ public class DeviceMainActivity extends AppCompatActivity {
             layoutInflater=inflater;
         }
         /**
-         * Swaps in the caller's list itself, so later removals in showDeleteDialog act on that
-         * same list.
+         * Swaps in the caller's list itself, so later removals in showDeleted act on that same
+         * list.
          */
         public void setData( List<DeviModel> data){
             this.data=data;
@@ -337,9 +352,10 @@ public class DeviceMainActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Every position's view carries its own index as the tag on rl_d_item for the delete
-            // handler.
+            // handler, and shows the device's name and id.
             View mView=layoutInflater.inflate(R.layout.device_item,null);
             mView.findViewById(R.id.rl_d_item).setTag(position);
+            ((TextView)mView.findViewById(R.id.tv_devicename)).setText(data.get(position).devicename+" "+data.get(position).deviceid);
             return mView;
         }
     }

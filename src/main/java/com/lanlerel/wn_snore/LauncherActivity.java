@@ -20,6 +20,7 @@ import java.util.TimerTask;
  */
 public class LauncherActivity extends AppCompatActivity {
     SharedPreferences mSharedPreferences;
+    Timer start;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         SharedPreferences preferences=getSharedPreferences("wn_snore",
@@ -32,7 +33,7 @@ public class LauncherActivity extends AppCompatActivity {
         setContentView(R.layout.activity_launcher);
         mSharedPreferences=getSharedPreferences("wn_snore",
                 Context.MODE_PRIVATE);
-        Timer start=new Timer();
+        start=new Timer();
         // The Timer thread never touches the UI; it only posts message 1 to taskhandler.
         start.schedule(new TimerTask() {
             @Override
@@ -45,12 +46,19 @@ public class LauncherActivity extends AppCompatActivity {
 
 
     }
+    @Override
+    protected void onDestroy() {
+        // A screen left or recreated within the 3 s opens nothing more.
+        start.cancel();
+        taskhandler.removeMessages(1);
+        super.onDestroy();
+    }
     @SuppressLint("HandlerLeak")
     Handler taskhandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Log.e("beanbean",mSharedPreferences.getString("token",""));
+            Log.e("beanbean","token stored: "+!mSharedPreferences.getString("token","").equals(""));
             // A missing token reads as "" and leads to login. finish() takes this screen off the
             // back stack.
             if(mSharedPreferences.getString("token","").equals("")) {

@@ -148,10 +148,8 @@ public class OTAActivity extends AppCompatActivity {
                     appVersionRspBody=gson.fromJson(response,AppVersionRspBody.class);
                     if(appVersionRspBody.getRetcode()==0){
                         String verbsns=getAndroidVersion();
-                        float vernetsns= Float.parseFloat(appVersionRspBody.getData().getVersion());
-                        float verdsns= Float.parseFloat(verbsns);
 
-                        if(vernetsns>verdsns){
+                        if(appVersionRspBody.getData().isNewerThan(verbsns)){
                             bt_app_update.setVisibility(View.VISIBLE);
                             tv_app_update.setText("检测到新版本应用");
                         }else{
@@ -160,6 +158,7 @@ public class OTAActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
+                    tv_app_update.setText("版本检测失败");
                 }
             }
         },null);

@@ -85,10 +85,12 @@ public class RegisterActivity extends AppCompatActivity {
                             int ret = response.getInt("retcode");
                             if (ret == 0) {
                                 Toast.makeText(RegisterActivity.this, "验证码已发送", Toast.LENGTH_LONG).show();
+                                //倒计时
+                                mCountDownTimerUtils = new CountDownTimerUtils(bt_code, 60000, 1000);
+                                mCountDownTimerUtils.start();
+                            } else {
+                                Toast.makeText(RegisterActivity.this, response.optString("msg", "验证码发送失败"), Toast.LENGTH_LONG).show();
                             }
-                            //倒计时
-                            mCountDownTimerUtils = new CountDownTimerUtils(bt_code, 60000, 1000);
-                            mCountDownTimerUtils.start();
 
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -39,6 +39,7 @@ public class SnoreMainActivity extends AddDeviceActivity {
 	SharedPreferences mSharedPreferences2 = null;
 	
 	WifiLocKManager wifiLocKManager = null;
+	PowerManager.WakeLock wakeLock = null;
 	
 	RelativeLayout rl_title;
 	LinearLayout ll_battery,ll_sleep,ll_monitor;
@@ -237,13 +238,11 @@ public class SnoreMainActivity extends AddDeviceActivity {
 				try {
 					appVersionRspBody = gson.fromJson(response,AppVersionRspBody.class);
 					if(appVersionRspBody.getRetcode() == 0){
-						// Versions are compared as floats, e.g. 5.3 > 5.2. A name with more than
-						// one dot throws here. The catch below swallows it and isUpdateApp stays
+						// Versions are compared part by part, e.g. 5.10 > 5.9. A part that is not a
+						// number throws here. The catch below swallows it and isUpdateApp stays
 						// false.
-						float nerver = Float.parseFloat(appVersionRspBody.getData().getVersion());
 						String versioname = getAndroidVersion();
-						float locver = Float.parseFloat(versioname);
-						if(nerver > locver){
+						if(appVersionRspBody.getData().isNewerThan(versioname)){
 							isUpdateApp = true;
 							iv_update.setVisibility(View.VISIBLE);
 							// netVersionDialog is shared with the firmware prompt. While either is
@@ -700,6 +699,9 @@ public class SnoreMainActivity extends AddDeviceActivity {
 		unregisterReceiver(networkChangeReceiver);//广播
 		unregisterReceiver(bluetoothStatereceiver);
 		unregisterReceiver(gpsStatereceiver);
+		if (wakeLock != null) {
+			wakeLock.release();
+		}
 		super.onDestroy();
 	}
 
@@ -727,10 +729,13 @@ public class SnoreMainActivity extends AddDeviceActivity {
 			mBluetoothAdapter.enable();
 		}
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wakeLock =  pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLockTag");
-		// A new partial wake lock is acquired on every resume.
-		wakeLock.acquire();
-		if(wifiLocKManager != null)
+		// One partial wake lock for the screen's life, acquired on the first resume and released
+		// in onDestroy.
+		if (wakeLock == null) {
+			wakeLock =  pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLockTag");
+			wakeLock.acquire();
+		}
+		if(wifiLocKManager == null)
 			wifiLocKManager = new WifiLocKManager(getApplicationContext());
 		wifiLocKManager.acquireWifiLock();
 		Intent intent = new Intent(SnoreMainActivity.this,AndroidSleepService.class);

@@ -2,12 +2,15 @@ package com.lanlerel.wn_snore;
 
 import static com.lanlerel.wn_snore.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.PowerManager;
 import android.view.View;
 
 import com.lanlerel.wn_snore.stubs.DeviceStandIn;
@@ -18,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -71,7 +76,9 @@ public class DeviceLinkTest {
     public void homeShowsTheLinkBatteryAndFirmwarePrompt() {
         server.appVersion = "1.0";
         try {
-            SnoreMainActivity home = Robolectric.buildActivity(SnoreMainActivity.class).setup().get();
+            ActivityController<SnoreMainActivity> controller = Robolectric.buildActivity(SnoreMainActivity.class).setup();
+            SnoreMainActivity home = controller.get();
+            PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
             host.waitFor("the firmware prompt", () -> home.iv_update.getVisibility() == View.VISIBLE
                     && ShadowAlertDialog.getLatestAlertDialog() != null
                     && "固件更新提醒".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
@@ -80,6 +87,12 @@ public class DeviceLinkTest {
             assertEquals("80%", home.tv_battery.getText().toString());
             assertEquals(View.GONE, home.iv_gif.getVisibility());
             assertNotNull(shadowOf(host.service()).getLastForegroundNotification());
+            // returning to the screen takes no new wake lock; the screen's one goes with it
+            ShadowPowerManager.clearWakeLocks();
+            controller.pause().resume();
+            assertNull(ShadowPowerManager.getLatestWakeLock());
+            controller.pause().stop().destroy();
+            assertFalse(wakeLock.isHeld());
         } finally {
             server.appVersion = "1.1";
         }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,7 +41,8 @@ public class DeviceListTest {
 
     @Test
     public void deviceListShowsTheAccountsDevicesAndDeletesOne() {
-        prefs().edit().putString("token", server.tokenFor("13900139001", "secret1")).commit();
+        String token = server.tokenFor("13900139001", "secret1");
+        prefs().edit().putString("token", token).commit();
         for (String id : new String[]{"AA:00:00:00:00:01", "AA:00:00:00:00:02"}) {
             Map<String, Object> device = new LinkedHashMap<>();
             device.put("id", 1);
@@ -57,6 +59,14 @@ public class DeviceListTest {
         // no night is being monitored, so the list stays
         assertFalse(activity.isFinishing());
 
+        // a delete the server refuses keeps the row and says so
+        activity.token = "expired";
+        activity.ll_devices.getChildAt(1).findViewById(R.id.rl_d_item).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the refusal", () -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, activity.ll_devices.getChildCount());
+        activity.token = token;
+
         activity.ll_devices.getChildAt(1).findViewById(R.id.rl_d_item).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -64,7 +74,7 @@ public class DeviceListTest {
         assertEquals("AA:00:00:00:00:01", server.devicesOf("13900139001").get(0).get("deviceid"));
         waitFor("the row to go", () -> activity.ll_devices.getChildCount() == 1);
 
-        tap(activity.ll_devices.getChildAt(0), "止鼾豆");
+        tap(activity.ll_devices.getChildAt(0), "WN-SNORE AA:00:00:00:00:01");
         assertEquals(SnoreMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -10,14 +10,10 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.WindowManager;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lanlerel.wn_snore.stubs.ServerStandIn;
 
@@ -27,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -48,8 +44,10 @@ public class LaunchTest {
     @Test
     public void launcherOpensLoginWithoutTokenAndHomeWithOne() throws Exception {
         TestSupport.next(launchAndWait(), LoginActivity.class);
-        RuntimeEnvironment.getApplication().getSharedPreferences("wn_snore", 0).edit().putString("token", "abc").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("wn_snore", 0).edit().putString("token", "tok4711").commit();
         TestSupport.next(launchAndWait(), SnoreMainActivity.class);
+        // the token stays out of the system log
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("tok4711")));
     }
 
     @Test
@@ -77,17 +75,12 @@ public class LaunchTest {
         for (ActivityInfo info : activities) {
             Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type);
-            Activity activity = controller.get();
+            Activity activity = controller.setup().get();
             if (type == LockScreenActivity.class) {
-                // persistableMode persistAcrossReboots: Android calls onCreate(Bundle, PersistableBundle)
-                ReflectionHelpers.callInstanceMethod(controller, "attach", ReflectionHelpers.ClassParameter.from(Bundle.class, null));
-                InstrumentationRegistry.getInstrumentation().callActivityOnCreate(activity, null, new PersistableBundle());
-                controller.start().postCreate(null).resume().visible();
+                // launched as any other screen, it shows its page over the lock screen
                 int flags = activity.getWindow().getAttributes().flags;
                 assertEquals(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
                 assertNotNull(activity.findViewById(R.id.et_feedback));
-            } else {
-                controller.setup();
             }
             for (Class<?> c = type; c.getName().startsWith("com.lanlerel"); c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {

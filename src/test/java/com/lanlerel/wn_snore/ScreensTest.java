@@ -54,6 +54,7 @@ public class ScreensTest {
             DarkModeActivity activity = Robolectric.buildActivity(DarkModeActivity.class).setup().get();
             tap(activity.getWindow().getDecorView(), choice[0]);
             assertEquals(mode, prefs().getInt("DarkModel", 99));
+            assertEquals(mode, AppCompatDelegate.getDefaultNightMode());
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
             Robolectric.buildActivity(AddDeviceActivity.class).setup();
             assertEquals(mode, AppCompatDelegate.getDefaultNightMode());
