@@ -28,8 +28,8 @@ public class SleepAlgorithm {
     public static final float theta = 0.95f;          //包围盒阈值
 
     //按最大绝对值归一化
-    public List<Short> dataToOne(List<Short> list) {
-        List<Short> shortList = new ArrayList<Short>();
+    public List<Float> dataToOne(List<Short> list) {
+        List<Float> shortList = new ArrayList<Float>();
         int max=0;
         for(int i=0; i<list.size(); i++){
             if (Math.abs(list.get(i)) > max){
@@ -37,11 +37,9 @@ public class SleepAlgorithm {
             }
         }
         for(int i=0; i<list.size(); i++){
-            float value = list.get(i)*1.0f/(max*1.0f);
-            // Each value lies in [-1, 1] and the cast truncates toward zero. Only samples equal to
-            // ±max become ±1; all others become 0. All-zero input divides 0 by 0, and the
-            // resulting NaN casts to 0.
-            shortList.add((short)value);
+            // Each value lies in [-1, 1]; all-zero input stays zero.
+            float value = max == 0 ? 0f : list.get(i)*1.0f/(max*1.0f);
+            shortList.add(value);
         }
         return shortList;
     }
@@ -166,8 +164,8 @@ public class SleepAlgorithm {
         double max1 = Math.abs(max);
         double min1 = Math.abs(min);
         for (int i=0;i<data.size();i++){
-            // Divides by the larger of |max| and |min|.
-            data.set(i, data.get(i)/Math.max(max1, min1));
+            // Divides by the larger of |max| and |min|; silence, all zero, stays zero.
+            data.set(i, max1 == 0 && min1 == 0 ? 0.0 : data.get(i)/Math.max(max1, min1));
         }
         if (data.size()>=15360){
             data = data.subList(0,15360);
@@ -288,7 +286,7 @@ public class SleepAlgorithm {
                     if (ling<Deepsleep){
                         ling += Quietweight;
                     }else {
-                        ling = 0;
+                        ling = Deepsleep;
                     }
                 }else {
                     if (ling>0 && ling<Lightsleep){

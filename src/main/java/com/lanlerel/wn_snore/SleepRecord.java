@@ -58,7 +58,9 @@ public class SleepRecord {
                 audioRecord = null;
             }
         } catch (Exception e) {
-
+            // A recorder that fails to stop is still released, so the next start builds a new one.
+            audioRecord.release();
+            audioRecord = null;
         }
     }
 

@@ -215,6 +215,7 @@ public class SleepState {
         while (cursor.moveToNext()) {
             saveStr = cursor.getString(cursor.getColumnIndex("sleeplist"));
         }
+        cursor.close();
         Log.e("savesave", saveStr);
         if (saveStr.equals("")) {
             ContentValues values = new ContentValues();

@@ -27,9 +27,13 @@ public class WifiLocKManager {
     }
 
     /**
-     * Replaces mWifiLock with a new lock under the given tag; the new lock is not acquired here.
+     * Replaces mWifiLock with a new lock under the given tag, releasing the old one if held; the
+     * new lock is not acquired here.
      */
     public void wcreatWifiLock(String oracleConstants) {
+        if (mWifiLock.isHeld()) {
+            mWifiLock.release();
+        }
         mWifiLock = mWifiManager.createWifiLock(oracleConstants);
     }
 

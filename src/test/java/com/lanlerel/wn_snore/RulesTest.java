@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.Button;
 
 import com.google.gson.Gson;
+import com.lanlerel.wn_snore.alarm.KeepServiceUtil2;
 import com.lanlerel.wn_snore.sklite.DecisionTreeClassifier;
 import com.lanlerel.wn_snore.sklite.RandomForestClassifier;
 import com.lanlerel.wn_snore.stubs.ServerStandIn;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +36,7 @@ import java.util.Map;
 
 /**
  * The rules the jobs rest on: the sleep algorithm and state machine, I0, the classifiers, the
- * download helper and the countdown button.
+ * download helper, the keep-alive player and the countdown button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -55,6 +58,8 @@ public class RulesTest {
         // the window fills at index 59, and 3600 quiet steps later the accumulator reaches light sleep
         assertEquals(0, (int) stages.get(3657));
         assertEquals(1, (int) stages.get(3658));
+        // past deep sleep the accumulator holds, so a longer quiet stays asleep
+        assertEquals(1, (int) algorithm.Analysis(new ArrayList<>(Collections.nCopies(5500, 1f)), 5500f).get(5499));
         List<Float> restless = new ArrayList<>(quiet);
         for (int i = 1000; i < 1020; i++) {
             restless.set(i, 10f);
@@ -68,6 +73,9 @@ public class RulesTest {
 
     @Test
     public void energyChecks() {
+        // dataToOne: divided by the largest magnitude; silence stays zero
+        assertEquals(Arrays.asList(-0.5f, 0.25f, 1f), algorithm.dataToOne(samples(-2, 1, 4)));
+        assertEquals(Arrays.asList(0f, 0f), algorithm.dataToOne(samples(0, 0)));
         // AVBox: a voice spreads its samples beyond the box around the last one
         assertFalse(algorithm.AVBox(samples(5, 5, 5, 5, 5, 5, 5, 5, 5, 5), 2f));
         assertTrue(algorithm.AVBox(samples(-900, 900, -900, 900, 0), 2f));
@@ -177,6 +185,25 @@ public class RulesTest {
         assertTrue(new String(Files.readAllBytes(new File(saved[0]).toPath())).startsWith("FIRMWARE Ver3.0.5"));
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertEquals("firmware_Ver3.0.5.bin", HttpHepler.getNameFromUrl(url));
+    }
+
+    @Test
+    public void keepAlivePlayerIsPreparedBeforeItStartsAndReleasedWhenStopped() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // as on a device, a player used out of order ends in its error state
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            KeepServiceUtil2 keep = new KeepServiceUtil2(RuntimeEnvironment.getApplication());
+            keep.playKeep();
+            MediaPlayer first = keep.mediaPlayer;
+            assertTrue(first.isPlaying());
+            keep.stopPlayKeep();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+            keep.playKeep();
+            assertTrue(keep.mediaPlayer.isPlaying());
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
     }
 
     @Test

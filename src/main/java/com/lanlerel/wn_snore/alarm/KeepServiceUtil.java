@@ -51,10 +51,11 @@ public class KeepServiceUtil {
 
     // 循环播放几乎无声的音乐，使进程保持运行
     public void playKeep() {
-        // A player that is not playing is replaced by a new one, because a stopped MediaPlayer
-        // cannot start again without being prepared.
+        // A player that is not playing is released and replaced by a new one, because a stopped
+        // MediaPlayer cannot start again without being prepared.
         if (mediaPlayer != null) {
             if (!mediaPlayer.isPlaying()) {
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this.context, R.raw.awakemusic);
                 mediaPlayer.setLooping(true);
                 // A volume of 0.000001 keeps playback effectively silent while it still counts as

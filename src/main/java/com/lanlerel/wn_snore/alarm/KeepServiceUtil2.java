@@ -58,17 +58,21 @@ public class KeepServiceUtil2 {
 
     public MediaPlayer mediaPlayer =null;
     /**
-     * A new looping player is built only when none exists or the current one is not playing. A
-     * playing one is left as is.
+     * A new looping player is built, and prepared before it starts, only when none exists or the
+     * current one is not playing; that one is released first. A playing one is left as is. Without
+     * its data source no player starts.
      */
     public void playKeep(){
         if (mediaPlayer!=null){
             if (!mediaPlayer.isPlaying()){
+                mediaPlayer.release();
                 mediaPlayer= new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource("https://media.example/rawdata/Music_keep.wav");
+                    mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.setWakeMode(context,PowerManager.PARTIAL_WAKE_LOCK);
                 mediaPlayer.setLooping(true);
@@ -82,8 +86,10 @@ public class KeepServiceUtil2 {
             mediaPlayer= new MediaPlayer();
             try {
                 mediaPlayer.setDataSource("https://media.example/rawdata/Music_keep.wav");
+                mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.setWakeMode(context,PowerManager.PARTIAL_WAKE_LOCK);
             mediaPlayer.setLooping(true);
@@ -96,6 +102,8 @@ public class KeepServiceUtil2 {
     public void stopPlayKeep(){
         if (mediaPlayer!=null){
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

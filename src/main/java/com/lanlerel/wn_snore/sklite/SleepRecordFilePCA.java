@@ -78,13 +78,20 @@ public class SleepRecordFilePCA extends AsyncTask {
             }
         }catch (Exception e){
             e.printStackTrace();
+            return e;
         }
         return null;
     }
 
+    /**
+     * o is the exception when the file could not be read; then nothing is computed or reported.
+     */
     @Override
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
+        if (o != null) {
+            return;
+        }
         SleepAlgorithm sleepAlgorithm = new SleepAlgorithm();
         // This runs on the main thread, so its cost grows with the file length.
         double[][] mfccResult = sleepAlgorithm.wavDataToMFCC(avboxShorts);
