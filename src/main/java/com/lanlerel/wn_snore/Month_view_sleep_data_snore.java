@@ -81,7 +81,7 @@ public class Month_view_sleep_data_snore extends View {
             /**
              * 刻度线
              */
-            canvas.drawLine(startx, onewidth1+i  *onewidth1, getWidth() - endx, onewidth1+i * 50 *onewidth1, startxpaint);
+            canvas.drawLine(startx, onewidth1+i  *onewidth1, getWidth() - endx, onewidth1+i *onewidth1, startxpaint);
 
             Paint yinhn = new Paint();
             yinhn.setAntiAlias(true);
@@ -91,7 +91,7 @@ public class Month_view_sleep_data_snore extends View {
             /**
              * 左边刻度标注
              */
-            drawText(20 * scale, onewidth1+i * onewidth1 , 20 * scale, onewidth1+i * 50 *onewidth1, canvas, strarray[i], yinhn);
+            drawText(20 * scale, onewidth1+i * onewidth1 , 20 * scale, onewidth1+i *onewidth1, canvas, strarray[i], yinhn);
         }
 
         Paint paint = new Paint();
@@ -108,10 +108,11 @@ public class Month_view_sleep_data_snore extends View {
                 float height = lightsleep.get(i);
                 if (i == 0) {
                     sx = startx + i * colwidth + colwidth / 2;
-                    sy = (onewidth1+(5000f-height)*onewidth1 *1f);
+                    // one tick is 500 snores, as the labels 5000 and 2500 show
+                    sy = (onewidth1+(5000f-height)/500f*onewidth1 *1f);
                     path.moveTo(sx, sy);
                 } else {
-                    path.lineTo(startx + i * colwidth+ colwidth / 2, onewidth1+(5000-height)*onewidth1 *1f);
+                    path.lineTo(startx + i * colwidth+ colwidth / 2, onewidth1+(5000-height)/500f*onewidth1 *1f);
 
                 }
             }

@@ -274,10 +274,10 @@ public class SnoreDataActivity extends AppCompatActivity{
                 if (iv_bg_play!=null){
                     iv_bg_play.setImageResource(R.drawable.snore_play_bg);
                 }
-                // Each tap gets a fresh player. The previous one is reset first so its playback
-                // stops.
+                // Each tap gets a fresh player. The previous one is released first so its playback
+                // stops and its resources go.
                 if (mediaPlayer!=null){
-                    mediaPlayer.reset();//重置上一个播放器
+                    mediaPlayer.release();//释放上一个播放器
                 }
                 mediaPlayer=new MediaPlayer();
                 ImageView iv_play_in_list=view.findViewById(R.id.iv_play);
@@ -401,9 +401,9 @@ public class SnoreDataActivity extends AppCompatActivity{
             getSleepDataMonth(selectYear,selectmonthOfYear+1);
         }else if (viewpage.getCurrentItem()==2){
             DateFormat format =new SimpleDateFormat("yyyy-MM-dd");
-            // Steps back by the number of days in the anchor's own month. From 2021-03-15 that is
-            // 31 days, which lands on 2021-02-12.
-            mCalendar.add(mCalendar.DATE, -getMonthLastDay(mCalendar.get(Calendar.YEAR),mCalendar.get(Calendar.MONTH)+1));
+            // Steps back one calendar month; a day past that month's end becomes its last day, so
+            // 2021-03-31 lands on 2021-02-28.
+            mCalendar.add(Calendar.MONTH, -1);
             String dateString = new SimpleDateFormat("yyyy年MM月dd日").format(mCalendar.getTime());
             daytitle=dateString;
             selectYear=mCalendar.get(Calendar.YEAR);
@@ -454,10 +454,9 @@ public class SnoreDataActivity extends AppCompatActivity{
                 getSleepDataMonth(selectYear,selectmonthOfYear+1);
             }else if (viewpage.getCurrentItem()==2){
                 DateFormat format =new SimpleDateFormat("yyyy-MM-dd");
-                // Steps forward by the length of the following month (the 0-based month plus 2
-                // gives the next month in 1-based form). From 2021-01-15 that is 28 days, which
-                // lands on 2021-02-12.
-                mCalendar.add(mCalendar.DATE, getMonthLastDay(mCalendar.get(Calendar.YEAR),mCalendar.get(Calendar.MONTH)+2));
+                // Steps forward one calendar month; a day past that month's end becomes its last
+                // day, so 2021-01-31 lands on 2021-02-28.
+                mCalendar.add(Calendar.MONTH, 1);
                 String dateString = new SimpleDateFormat("yyyy年MM月dd日").format(mCalendar.getTime());
                 daytitle=dateString;
                 selectYear=mCalendar.get(Calendar.YEAR);
@@ -485,6 +484,7 @@ public class SnoreDataActivity extends AppCompatActivity{
         while (cursor.moveToNext()){
             times=cursor.getString(cursor.getColumnIndex("times"));
         }
+        cursor.close();
         List snorelist=new ArrayList();
         List sleeplist=new ArrayList();
         // times keeps its initial value when no row matched the date, and the day then shows the
@@ -500,6 +500,7 @@ public class SnoreDataActivity extends AppCompatActivity{
                 while (cursorsnore.moveToNext()){
                     snoredataList=cursorsnore.getString(cursorsnore.getColumnIndex("snorelist"));
                 }
+                cursorsnore.close();
                 if (snoredataList!=""){
                     List<SnoreModel> sn=gson.fromJson(snoredataList,new TypeToken<List<SnoreModel>>(){}.getType());//将数据库存储的json集合 转为 集合
                     snorelist.addAll(sn);
@@ -510,6 +511,7 @@ public class SnoreDataActivity extends AppCompatActivity{
                 while (cursorsleep.moveToNext()){
                     sleepdataList=cursorsleep.getString(cursorsleep.getColumnIndex("sleeplist"));
                 }
+                cursorsleep.close();
                 if (sleepdataList!=""){
                     List<SleepModel> sn=gson.fromJson(sleepdataList,new TypeToken<List<SleepModel>>(){}.getType());//将数据库存储的json集合 转为 集合
                     sleeplist.addAll(sn);
@@ -626,9 +628,9 @@ public class SnoreDataActivity extends AppCompatActivity{
             int h4 = getTimeH(deep);//深睡，小时判断 H
             int m4 = getTimeM(deep);//深睡，分钟判断 M
 
-            // Snoring is shown as minutes and seconds in the hour and minute fields. getTimeM
-            // drops whole hours, so 3,700,000 ms shows 01 and 40.
-            int h5 = getTimeM(totalsnore);//打鼾，分钟判断 H
+            // Snoring is shown as whole minutes and seconds in the hour and minute fields, so
+            // 3,700,000 ms shows 61 and 40.
+            int h5 = totalsnore / 60000;//打鼾，分钟判断 H
             int m5 = getTimeS(totalsnore);//打鼾，秒钟判断 M
 
             Log.e("snoreTotal",h5+"-"+m5);
@@ -797,6 +799,7 @@ public class SnoreDataActivity extends AppCompatActivity{
             while (cursor.moveToNext()){
                 times=cursor.getString(cursor.getColumnIndex("times"));
             }
+            cursor.close();
             List snorelist=new ArrayList();
             List sleeplist=new ArrayList();
             if (times!=""){
@@ -808,6 +811,7 @@ public class SnoreDataActivity extends AppCompatActivity{
                     while (cursorsnore.moveToNext()){
                         snoredataList=cursorsnore.getString(cursorsnore.getColumnIndex("snorelist"));
                     }
+                    cursorsnore.close();
                     if (snoredataList!=""){
                         List<SnoreModel> sn=gson.fromJson(snoredataList,new TypeToken<List<SnoreModel>>(){}.getType());//将数据库存储的json集合 转为 集合
                         snorelist.addAll(sn);
@@ -818,6 +822,7 @@ public class SnoreDataActivity extends AppCompatActivity{
                     while (cursorsleep.moveToNext()){
                         sleepdataList=cursorsleep.getString(cursorsleep.getColumnIndex("sleeplist"));
                     }
+                    cursorsleep.close();
                     if (sleepdataList!=""){
                         List<SleepModel> sn=gson.fromJson(sleepdataList,new TypeToken<List<SleepModel>>(){}.getType());//将数据库存储的json集合 转为 集合
                         sleeplist.addAll(sn);
@@ -888,7 +893,8 @@ public class SnoreDataActivity extends AppCompatActivity{
             total_float.add(Float.parseFloat((m.get("total")).toString()));
             light_float.add(Float.parseFloat((m.get("light")).toString()));
             deep_float.add(Float.parseFloat((m.get("deep")).toString()));
-            snore_float.add(Float.parseFloat((m.get("snore")).toString()));
+            // hours to minutes, the unit of the snore chart's 分 axis
+            snore_float.add(Float.parseFloat((m.get("snore")).toString())*60);
             snore_count_float.add( Float.parseFloat(( m.get("snore_count")).toString()));
         }
 
@@ -928,6 +934,7 @@ public class SnoreDataActivity extends AppCompatActivity{
             while (cursor.moveToNext()) {
                 times = cursor.getString(cursor.getColumnIndex("times"));
             }
+            cursor.close();
             List snorelist = new ArrayList();
             List sleeplist = new ArrayList();
             if (times != "") {
@@ -939,6 +946,7 @@ public class SnoreDataActivity extends AppCompatActivity{
                     while (cursorsnore.moveToNext()) {
                         snoredataList = cursorsnore.getString(cursorsnore.getColumnIndex("snorelist"));
                     }
+                    cursorsnore.close();
                     if (snoredataList != "") {
                         List<SnoreModel> sn = gson.fromJson(snoredataList, new TypeToken<List<SnoreModel>>() {
                         }.getType());//将数据库存储的json集合 转为 集合
@@ -950,6 +958,7 @@ public class SnoreDataActivity extends AppCompatActivity{
                     while (cursorsleep.moveToNext()) {
                         sleepdataList = cursorsleep.getString(cursorsleep.getColumnIndex("sleeplist"));
                     }
+                    cursorsleep.close();
                     if (sleepdataList != "") {
                         List<SleepModel> sn = gson.fromJson(sleepdataList, new TypeToken<List<SleepModel>>() {
                         }.getType());//将数据库存储的json集合 转为 集合
@@ -1012,7 +1021,8 @@ public class SnoreDataActivity extends AppCompatActivity{
             total_float.add(Float.parseFloat((m.get("total")).toString()));
             light_float.add(Float.parseFloat((m.get("light")).toString()));
             deep_float.add(Float.parseFloat((m.get("deep")).toString()));
-            snore_float.add(Float.parseFloat((m.get("snore")).toString()));
+            // hours to minutes, the unit of the snore chart's 分 axis
+            snore_float.add(Float.parseFloat((m.get("snore")).toString())*60);
             snore_count_float.add( Float.parseFloat(( m.get("snore_count")).toString()));
         }
 
@@ -1071,6 +1081,15 @@ public class SnoreDataActivity extends AppCompatActivity{
     //退出
     public void on_to_finish(View view){
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The last recording's player goes with the screen.
+        if (mediaPlayer!=null){
+            mediaPlayer.release();
+        }
+        super.onDestroy();
     }
     //标题日期点击监听事件
     public void on_to_datetime(View view){

@@ -13,6 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -36,7 +41,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -147,8 +154,13 @@ public class NightTest {
         SnoreModel snore = new Gson().fromJson(snores.getString(0), SnoreModel[].class)[0];
         assertTrue(new File(snore.getFilepath()).exists());
         assertTrue(snore.getEtime() - snore.getStime() >= 2000);
+        days.close();
+        stages.close();
+        snores.close();
 
         SnoreDataActivity report = Robolectric.buildActivity(SnoreDataActivity.class).setup().get();
+        // every cursor of the night and of the report's day, week and month is closed
+        assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(e -> String.valueOf(e.getMessage()).contains("Cursor")));
         assertEquals("1", report.tv_snore_count.getText().toString());
         assertEquals(new SimpleDateFormat("HH:mm").format(new Date(segments[0].stime)), report.tv_start_sleeptime.getText().toString());
         assertEquals("00", report.tv_snore_sleep_h.getText().toString());
@@ -167,6 +179,67 @@ public class NightTest {
         assertNotEquals(new SimpleDateFormat("yyyy年MM月dd日").format(new Date()), report.tv_title_date.getText().toString());
         report.on_nextdate(null);
         assertEquals("1", report.tv_snore_count.getText().toString());
+    }
+
+    @Test
+    public void reportStepsByCalendarMonthAndChartsSnoringInMinutes() throws Exception {
+        // a night on 2021-03-01 with 6 minutes of snoring
+        SQLiteDatabase db = new Sqlitehelper(RuntimeEnvironment.getApplication(), "wnsnore", null, 1).getWritableDatabase();
+        long key = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2021-03-01 01:00").getTime();
+        db.execSQL("insert into sleeptime values(?,?)", new Object[]{"2021-03-01", "[" + key + "]"});
+        db.execSQL("insert into sleepdata values(?,?)", new Object[]{key, "[{state:'light',stime:" + key + ",etime:" + (key + 7200000) + "}]"});
+        db.execSQL("insert into snoredata values(?,?)", new Object[]{key, "[{stime:" + key + ",etime:" + (key + 360000) + ",score:80,filepath:'none'}]"});
+        SnoreDataActivity report = Robolectric.buildActivity(SnoreDataActivity.class).setup().get();
+        report.selectYear = 2021;
+        report.selectmonthOfYear = 2;
+        report.selectdayOfMonth = 1;
+        report.viewpage.setCurrentItem(2);
+        String[] months = {"2021年2月", "2021年1月", "2021年2月", "2021年3月"};
+        for (int i = 0; i < months.length; i++) {
+            if (i < 2) {
+                report.on_predate(null);
+            } else {
+                report.on_nextdate(null);
+            }
+            assertEquals(months[i], report.tv_title_date.getText().toString());
+        }
+        // the snore charts take minutes, the unit of their axis
+        assertEquals(6f, report.mvsd_snore_month_view.lightsleep.get(0), 0.01f);
+        assertEquals(6f, report.mvsd_snore_week_view.lightsleep.get(1), 0.01f);
+    }
+
+    @Test
+    public void snoreCountChartKeepsItsGridFlatAndItsCurveOnTheChart() {
+        Month_view_sleep_data_snore chart = new Month_view_sleep_data_snore(RuntimeEnvironment.getApplication());
+        chart.setSleepData(2, Arrays.asList(300f, 4800f), "#f76402");
+        chart.layout(0, 0, 600, 400);
+        List<float[]> lines = new ArrayList<>();
+        List<Float> labels = new ArrayList<>();
+        RectF curve = new RectF();
+        chart.draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                lines.add(new float[]{startY, stopY});
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(y);
+            }
+
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                path.computeBounds(curve, true);
+            }
+        });
+        assertEquals(11, lines.size());
+        for (float[] line : lines) {
+            assertEquals(line[0], line[1], 0.01f);
+        }
+        for (float y : labels) {
+            assertTrue(y > 0 && y < 400);
+        }
+        assertTrue(curve.top > 0 && curve.bottom < 400 && curve.height() > 250);
     }
 
     static java.util.Map<String, Object> day(java.util.List<java.util.Map<String, Object>> days, String date) {
