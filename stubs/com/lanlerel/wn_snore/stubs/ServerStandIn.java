@@ -126,6 +126,12 @@ public class ServerStandIn {
             if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
                 send(exchange, files.get(path.substring(7)), "application/octet-stream");
                 return;
+            } else if (path.startsWith("/files/")) {
+                byte[] missing = "not found".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(404, missing.length);
+                exchange.getResponseBody().write(missing);
+                exchange.close();
+                return;
             } else if (path.equals(USER + "/v1/getcode")) {
                 answer = getCode(json(body));
             } else if (path.equals(USER + "/v1/registe")) {

@@ -54,6 +54,7 @@ public class HttpHepler {
     public final static String FIRMWAREVERSION=BASEURL+"/sleepmonitoring/user/api/firmwareversion";
 
     Gson gson;
+    static RequestQueue sharedQueue;
     public HttpHepler(Context context){
         mContext=context;
         gson = new Gson();
@@ -61,12 +62,23 @@ public class HttpHepler {
     }
 
     /**
-     * Each call builds a new RequestQueue. The outcome goes to the listener or the error listener.
+     * One queue for the whole app, so its dispatcher threads serve every request.
+     */
+    static synchronized RequestQueue queue(Context context){
+        if (sharedQueue==null){
+            sharedQueue=Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedQueue;
+    }
+
+    /**
+     * Each call goes through the app's one RequestQueue. The outcome goes to the listener or the
+     * error listener.
      */
     public void GETM(String url,
                      Response.Listener<String> listener,
                      Response.ErrorListener errorListener){
-        final RequestQueue mQueue = Volley.newRequestQueue(mContext);
+        final RequestQueue mQueue = queue(mContext);
         HeaderStringRequest stringRequest = new HeaderStringRequest(mContext,com.android.volley.Request.Method.GET, url,listener , errorListener);
         // 5000 ms timeout with zero retries, so the request is sent once and a slow reply ends in
         // the error listener.
@@ -79,7 +91,7 @@ public class HttpHepler {
                         Response.Listener<JSONObject> listener,
                         Response.ErrorListener errorListener){
 
-        RequestQueue mQueue = Volley.newRequestQueue(mContext);
+        RequestQueue mQueue = queue(mContext);
         // The map becomes the JSON body, and its keys become the field names.
         HeaderJSONObjectRequest go = new HeaderJSONObjectRequest(mContext, com.android.volley.Request.Method.POST, url, new JSONObject(map), listener, errorListener);
         go.setRetryPolicy(new DefaultRetryPolicy(5000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -128,11 +140,13 @@ public class HttpHepler {
                 byte[] buf = new byte[2048];
                 int len = 0;
                 FileOutputStream fos = null;
-                // This runs outside the try, so an IOException here leaves onResponse without
-                // reaching onDownloadFailed.
-                String savePath = isExistDir(saveDir);
                 try {
                     is = response.body().byteStream();
+                    // An error status is a failed download, not a file.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
+                    String savePath = isExistDir(saveDir);
                     long total = response.body().contentLength();
                     // An existing file with the same name is overwritten.
                     File file = new File(savePath, getNameFromUrl(url));
@@ -142,10 +156,12 @@ public class HttpHepler {
                         fos.write(buf, 0, len);
                         sum += len;
                         // Float math keeps the division from truncating to zero; 1024 of 4096
-                        // bytes gives 25.
+                        // bytes gives 25. Without a known length (-1) there is no percentage.
                         int progress = (int) (sum * 1.0f / total * 100);
                         // 下载中
-                        listener.onDownloading(progress);
+                        if (total > 0) {
+                            listener.onDownloading(progress);
+                        }
                     }
                     fos.flush();
                     // 下载完成
@@ -216,7 +232,7 @@ public class HttpHepler {
                      Response.ErrorListener errorListener){
 
 
-        RequestQueue mQueue = Volley.newRequestQueue(mContext);
+        RequestQueue mQueue = queue(mContext);
         HeaderJSONObjectRequest go = new HeaderJSONObjectRequest(mContext, com.android.volley.Request.Method.PUT, url, new JSONObject(map), listener, errorListener);
         go.setRetryPolicy(new DefaultRetryPolicy(5000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mQueue.add(go);

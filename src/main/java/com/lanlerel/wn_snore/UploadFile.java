@@ -67,6 +67,7 @@ public class UploadFile {
     }
 
     public void httpFileUpload(String requestUrl, Map<String, Object> param, File file, String token, onHttpback onHttpback) throws IOException {
+        HttpURLConnection conn = null;
         try {
             Log.e("upload_log", "upload");
             String end = "\r\n";
@@ -74,7 +75,7 @@ public class UploadFile {
             // The boundary is nine '=' characters followed by the current time in milliseconds.
             String bounderystring = String.format("=========%s", System.currentTimeMillis());
             URL url = new URL(requestUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setDoInput(true);
@@ -111,8 +112,8 @@ public class UploadFile {
             dos.write(file_prefix);
             dos.write(File2Bytes(file));
             dos.write(end.getBytes());
-            // The closing delimiter is CRLF, "--", the boundary, "--", CRLF.
-            String end_date = (end + prefix + bounderystring + prefix + end);
+            // The closing delimiter follows that CRLF: "--", the boundary, "--", CRLF.
+            String end_date = (prefix + bounderystring + prefix + end);
             dos.write(end_date.getBytes());
             dos.flush();
             dos.close();
@@ -139,6 +140,11 @@ public class UploadFile {
             testErrs.add("上传文件错误" + e.getMessage() + System.currentTimeMillis());
             mSharedPreferences.edit().putString("testerr", gson.toJson(testErrs)).apply();
             e.printStackTrace();
+        } finally {
+            // Ends the connection with its streams, whether the upload went through or not.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,10 +35,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * The rules the jobs rest on: the sleep algorithm and state machine, I0, the classifiers, the
- * download helper, the keep-alive player and the countdown button.
+ * upload and download helpers, the keep-alive player and the countdown button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -158,12 +161,9 @@ public class RulesTest {
         assertEquals(0, forest.predict(new double[]{0.2, 0.1}));
     }
 
-    @Test
-    public void downloadWritesTheServedFileWithItsProgress() throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads");
-        List<Integer> progress = Collections.synchronizedList(new ArrayList<>());
+    /** Downloads through HttpHepler: the saved path, or "failed". */
+    static String download(String url, File dir, List<Integer> progress) {
         String[] saved = new String[1];
-        String url = server.baseUrl() + "/files/firmware_Ver3.0.5.bin";
         new HttpHepler(RuntimeEnvironment.getApplication()).download(url, dir.getPath(), new HttpHepler.OnDownloadListener() {
             @Override
             public void onDownloadSuccess(String path) {
@@ -181,10 +181,50 @@ public class RulesTest {
             }
         });
         TestSupport.waitFor("the download", () -> saved[0] != null);
-        assertEquals(new File(dir, "firmware_Ver3.0.5.bin").getAbsolutePath(), saved[0]);
-        assertTrue(new String(Files.readAllBytes(new File(saved[0]).toPath())).startsWith("FIRMWARE Ver3.0.5"));
+        return saved[0];
+    }
+
+    @Test
+    public void downloadWritesTheServedFileWithItsProgressAndFailsOnAnErrorStatus() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads");
+        List<Integer> progress = Collections.synchronizedList(new ArrayList<>());
+        String url = server.baseUrl() + "/files/firmware_Ver3.0.5.bin";
+        String saved = download(url, dir, progress);
+        assertEquals(new File(dir, "firmware_Ver3.0.5.bin").getAbsolutePath(), saved);
+        assertTrue(new String(Files.readAllBytes(new File(saved).toPath())).startsWith("FIRMWARE Ver3.0.5"));
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertEquals("firmware_Ver3.0.5.bin", HttpHepler.getNameFromUrl(url));
+        // a file the server does not have is no download
+        assertEquals("failed", download(server.baseUrl() + "/files/firmware_Ver9.9.9.bin", dir, progress));
+        assertFalse(new File(dir, "firmware_Ver9.9.9.bin").exists());
+    }
+
+    @Test
+    public void uploadHandsTheServerTheRecordingByteForByte() throws Exception {
+        File wav = new File(RuntimeEnvironment.getApplication().getFilesDir(), "snore.wav");
+        byte[] data = new byte[44 + 1600];
+        new Random(3).nextBytes(data);
+        Files.write(wav.toPath(), data);
+        String[] online = new String[1];
+        new SleepRecordUpload(wav, null, null, 0, 1000, new SleepUploadInterface() {
+            @Override
+            public void uploadDone(float score, long stime, long etime, boolean snore, String filePathOnLine, File file) {
+                online[0] = filePathOnLine;
+            }
+
+            @Override
+            public void uploadFial(String error) {
+                online[0] = "failed";
+            }
+
+            @Override
+            public void uploadNotNetWork() {
+            }
+        }).uploadFileAndData(RuntimeEnvironment.getApplication(), server.tokenFor("13500135001", "secret1"));
+        TestSupport.waitFor("the upload", () -> online[0] != null);
+        try (InputStream in = new URL(online[0]).openStream()) {
+            assertArrayEquals(data, in.readAllBytes());
+        }
     }
 
     @Test
