@@ -702,6 +702,7 @@ public class SnoreMainActivity extends AddDeviceActivity {
 		if (wakeLock != null) {
 			wakeLock.release();
 		}
+		wifiLocKManager.releaseWifiLock();
 		super.onDestroy();
 	}
 

@@ -93,6 +93,7 @@ public class DeviceLinkTest {
             assertNull(ShadowPowerManager.getLatestWakeLock());
             controller.pause().stop().destroy();
             assertFalse(wakeLock.isHeld());
+            assertFalse(home.wifiLocKManager.mWakeLock.isHeld());
         } finally {
             server.appVersion = "1.1";
         }
