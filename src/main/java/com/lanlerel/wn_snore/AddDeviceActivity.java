@@ -15,10 +15,9 @@ public class AddDeviceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_device);
-        // Reads the stored night-mode choice; -1, AppCompatDelegate's follow-system value, applies
-        // when none was saved.
-        SharedPreferences set = getSharedPreferences("wn_snore", 0);
-        int mode = set.getInt("DarkModel",-1);
+        // Reads the stored night-mode choice; follow-system applies when none was saved.
+        SharedPreferences set = getSharedPreferences("wn_snore", MODE_PRIVATE);
+        int mode = set.getInt("DarkModel",AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         Log.e("beanbean",mode+"mode");
         AppCompatDelegate.setDefaultNightMode(mode);
     }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -72,10 +73,8 @@ public class DeviceMainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Read before super.onCreate. The default -1 equals
-        // AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, so the system setting applies until a mode
-        // is stored.
-        int Darkmode=getSharedPreferences("wn_snore",MODE_PRIVATE).getInt("DarkModel",-1);
+        // Read before super.onCreate. The system setting applies until a mode is stored.
+        int Darkmode=getSharedPreferences("wn_snore",MODE_PRIVATE).getInt("DarkModel",AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         super.onCreate(savedInstanceState);
         AppCompatDelegate.setDefaultNightMode(Darkmode);
         setContentView(R.layout.activity_device_main);
@@ -151,12 +150,12 @@ public class DeviceMainActivity extends AppCompatActivity {
     public Intent settingIntent(Context context) {
         Intent localIntent = new Intent();
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // The two branches cover every SDK_INT value. Level 9 and above use the application
+        // The two branches cover every SDK_INT value. Gingerbread and above use the application
         // details settings action for this package.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             localIntent.setData(Uri.fromParts("package", this.getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             localIntent.setAction(Intent.ACTION_VIEW);
             localIntent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
             localIntent.putExtra("com.android.settings.ApplicationPkgName",getPackageName());
@@ -193,9 +192,8 @@ public class DeviceMainActivity extends AppCompatActivity {
     }
 
     private boolean lacksPermission(Context mContexts,String permission){
-        // -1 is PackageManager.PERMISSION_DENIED, so any answer other than denied counts as
-        // granted.
-        return ContextCompat.checkSelfPermission(mContexts, permission) == -1;
+        // Any answer other than denied counts as granted.
+        return ContextCompat.checkSelfPermission(mContexts, permission) == PackageManager.PERMISSION_DENIED;
     }
 
     public void showDeleteDialog(View mView){

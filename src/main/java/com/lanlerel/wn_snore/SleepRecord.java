@@ -38,7 +38,7 @@ public class SleepRecord {
         // The recorder is reused across starts. stopRecord releases it and sets it to null, so the
         // next start builds a new one.
         if (audioRecord == null) {
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, Constants.Recording_rate,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     bufferSizeInBytes);

@@ -83,14 +83,14 @@ public class SleepRecordDataParse implements SleepRecordInterface {
             //每8000个采样点进行一次睡眠分析
             if (audioEData.size() >= 8000) {
                 //获取当前睡眠分析
-                float temp_sleep_E = sleepAlgorithm.real_Analysis(audioEData, 8000, 1);
+                float temp_sleep_E = sleepAlgorithm.real_Analysis(audioEData, Constants.Recording_rate, 1);
                 sleep_event = sleepAlgorithm.real_Analysis_toList(sleepElist, temp_sleep_E);
                 sleepElist.add(temp_sleep_E);
                 sleepRecordDataInterface.ufvoiceAction(sleep_event);
                 loadAudiRecord++;
                 audioEDataParse(audioEData);
                 // size() == 8000 holds only when this call landed exactly on 8000 samples.
-                if (loadAudiRecord % 900 == 0 && loadAudiRecord != 0 && audioEData.size() == 8000) {
+                if (loadAudiRecord % Constants.Audio_wav_save_time == 0 && loadAudiRecord != 0 && audioEData.size() == 8000) {
                     getFile();
                 }
                 audioEData.clear();
@@ -100,9 +100,9 @@ public class SleepRecordDataParse implements SleepRecordInterface {
 
     public void minEDataParse() {
         //取能量最小值
-        float temp_sum_E = sleepAlgorithm.real_Analysis(sumyData, 8000, 0.5f);
+        float temp_sum_E = sleepAlgorithm.real_Analysis(sumyData, Constants.Recording_rate, Constants.SUMYTIME);
         if (audioEData.size() % 8000 == 0 && audioEData.size() != 0) {
-            actionModel = sleepAlgorithm.action_signal_intensity(actionData, 8000, 1, 1.5f, actionModel);
+            actionModel = sleepAlgorithm.action_signal_intensity(actionData, Constants.Recording_rate, 1, SleepAlgorithm.Multiplier, actionModel);
             actionData.clear();
             if (actionModel.isEvent()) {
                 //动作事件
@@ -120,7 +120,7 @@ public class SleepRecordDataParse implements SleepRecordInterface {
     }
 
     public void avboxDataParse(List<Short> newAudioData) {
-        boolean avBoxFlag = sleepAlgorithm.AVBox(newAudioData, sum_E / 525f);
+        boolean avBoxFlag = sleepAlgorithm.AVBox(newAudioData, sum_E / Constants.A);
         Log.e("recorder_log", "" + avBoxFlag);
         if (avBoxFlag) {
             tempFalse = 0;

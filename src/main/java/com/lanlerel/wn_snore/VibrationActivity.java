@@ -58,7 +58,7 @@ public class VibrationActivity extends AppCompatActivity {
         intent.putExtra("Vibration", AndroidSleepService.vibration_level[0]);
         // From API 26 the service is started with startForegroundService, which requires it to
         // call startForeground shortly after starting.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -76,7 +76,7 @@ public class VibrationActivity extends AppCompatActivity {
         Intent intent = new Intent(VibrationActivity.this, AndroidSleepService.class);
         intent.putExtra(AndroidSleepService.servicetype, AndroidSleepService.vibration_set);
         intent.putExtra("Vibration", AndroidSleepService.vibration_level[1]);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -94,7 +94,7 @@ public class VibrationActivity extends AppCompatActivity {
         Intent intent = new Intent(VibrationActivity.this, AndroidSleepService.class);
         intent.putExtra(AndroidSleepService.servicetype, AndroidSleepService.vibration_set);
         intent.putExtra("Vibration", AndroidSleepService.vibration_level[2]);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
