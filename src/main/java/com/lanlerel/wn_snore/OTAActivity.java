@@ -254,8 +254,7 @@ public class OTAActivity extends AppCompatActivity {
     };
 
     public boolean isnetwork(){
-        Context context=this;
-        ConnectivityManager cm=(ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
+        ConnectivityManager cm=(ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo netInfo=cm.getActiveNetworkInfo();
         if(netInfo!=null&&netInfo.isAvailable()){
             return true;

@@ -212,7 +212,6 @@ public class SnoreDataActivity extends AppCompatActivity{
         });
 
         //向viewPage中添加三个视图
-        getLayoutInflater();
         LayoutInflater linflater = LayoutInflater.from(this);
         View week_day = linflater.inflate(R.layout.day_view, null);
         View week_view = linflater.inflate(R.layout.week_view, null);
@@ -291,7 +290,7 @@ public class SnoreDataActivity extends AppCompatActivity{
                 try {
                     // Position i indexes the adapter's data, which getSleepData sets to the
                     // filtered list, so the tapped row and the recording match.
-                    mediaPlayer.setDataSource(((SnoreModel) snoreItemAdapter.getData().get(i)).getFilepath());
+                    mediaPlayer.setDataSource(snoreItemAdapter.getData().get(i).getFilepath());
                     // Playback starts in onPrepared once preparation finishes. If setDataSource
                     // throws, the icons below still switch to pause.
                     mediaPlayer.prepareAsync();
@@ -737,8 +736,6 @@ public class SnoreDataActivity extends AppCompatActivity{
 
         for (int i = 0; i < monthEnd; i++) {
             cld.add(Calendar.DATE, 1);
-            int yearItem = cld.get(Calendar.YEAR);
-            int monthItem = cld.get(Calendar.MONTH);
             int day = cld.get(Calendar.DATE);
 
             // Only the day comes from the calendar. Year and month are taken from the arguments,
@@ -1046,8 +1043,7 @@ public class SnoreDataActivity extends AppCompatActivity{
         // (0.2777… h) becomes 0.28.
         float d=total/1000f/3600f;
         BigDecimal b  =new BigDecimal( d);
-        float f1  =  b.setScale(2,BigDecimal.ROUND_HALF_UP).floatValue();
-        return f1;
+        return b.setScale(2,BigDecimal.ROUND_HALF_UP).floatValue();
     }
     //毫秒转为小时
     int getTimeH(long total){

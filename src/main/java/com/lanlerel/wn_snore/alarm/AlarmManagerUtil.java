@@ -59,7 +59,7 @@ public class AlarmManagerUtil {
 	*/
 	public static void sendRepeatAlarmBroadcast(Context context, int flag, int action, long triggerAtTime
 			, long intervalMillis, Class<?> clz) {
-		AlarmManager alarmManager = (AlarmManager) getAlarmManager(context);
+		AlarmManager alarmManager = getAlarmManager(context);
 		Log.e("beanbean", "sendRepeatAlarmBroadcast");
 		Intent taskIntent = new Intent(context, clz);
 		PendingIntent taskpending = PendingIntent.getBroadcast(context, flag, taskIntent, 0);

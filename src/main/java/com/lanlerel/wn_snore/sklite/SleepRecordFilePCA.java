@@ -3,7 +3,6 @@ package com.lanlerel.wn_snore.sklite;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.gson.Gson;
 import com.lanlerel.wn_snore.SleepAlgorithm;
 
 import java.io.File;
@@ -95,7 +94,6 @@ public class SleepRecordFilePCA extends AsyncTask {
         SleepAlgorithm sleepAlgorithm = new SleepAlgorithm();
         // This runs on the main thread, so its cost grows with the file length.
         double[][] mfccResult = sleepAlgorithm.wavDataToMFCC(avboxShorts);
-        Gson gson = new Gson();
 
         double[][] pcaResult = sleepAlgorithm.PCA_transform(mfccResult, pca_embedding_mean, components);
         pcaInterface.pcafinish(pcaResult,file,stime,etime);
