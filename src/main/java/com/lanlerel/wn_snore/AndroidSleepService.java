@@ -540,8 +540,8 @@ public class AndroidSleepService extends Service {
         }
 
         @Override
-        public void ufvoiceAction(int pcaStartTime) {
-            runSleepState(pcaStartTime == 1 ? "action" : "none");
+        public void ufvoiceAction(int sleepEvent) {
+            runSleepState(sleepEvent == 1 ? "action" : "none");
         }
 
         @Override

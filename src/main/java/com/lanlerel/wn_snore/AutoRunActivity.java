@@ -84,7 +84,7 @@ public class AutoRunActivity extends AppCompatActivity {
     }
 
     public void on_to_alt(View view) {
-        // Labels must match the strings tested in showTe exactly; any mismatch lands in the 其他
+        // Labels must match the strings tested in showBrand exactly; any mismatch lands in the 其他
         // branch.
         final String[] items = {"华为", "小米", "魅族", "诺基亚", "一加", "OPPO", "三星","Smartisan","VIVO","联想"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -104,7 +104,7 @@ public class AutoRunActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 poi = tpoi;
                 // items[poi] is in range because which only comes from this same list.
-                showTe(items[poi]);
+                showBrand(items[poi]);
                 alertDialog2.dismiss();
             }
         });
@@ -119,38 +119,38 @@ public class AutoRunActivity extends AppCompatActivity {
         alertDialog2.show();
     }
 
-    public void showTe(String items) {
+    public void showBrand(String brand) {
         // Hides the notice first so a previous 其他 result does not linger.
         tv_noti.setVisibility(View.GONE);
         // Compares against the dialog labels, not Build.BRAND.
-        if (items.equals("华为")) {
+        if (brand.equals("华为")) {
             tv_arc.setText("品牌:华为");
             iv_bg.setImageResource(R.drawable.huawei);
-        } else if (items.equals("魅族")) {
+        } else if (brand.equals("魅族")) {
             tv_arc.setText("品牌:魅族");
             iv_bg.setImageResource(R.drawable.meizu);
-        } else if (items.equals("诺基亚")) {
+        } else if (brand.equals("诺基亚")) {
             tv_arc.setText("品牌:诺基亚");
             iv_bg.setImageResource(R.drawable.njy);
-        } else if (items.equals("一加")) {
+        } else if (brand.equals("一加")) {
             tv_arc.setText("品牌:一加");
             iv_bg.setImageResource(R.drawable.yijia);
-        } else if (items.equals("OPPO")) {
+        } else if (brand.equals("OPPO")) {
             tv_arc.setText("品牌:OPPO");
             iv_bg.setImageResource(R.drawable.oppo);
-        } else if (items.equals("三星")) {
+        } else if (brand.equals("三星")) {
             tv_arc.setText("品牌:Samsung");
             iv_bg.setImageResource(R.drawable.sanxing);
-        } else if (items.equals("Smartisan")) {
+        } else if (brand.equals("Smartisan")) {
             tv_arc.setText("品牌:Smartisan");
             iv_bg.setImageResource(R.drawable.chuizi);
-        } else if (items.equals("VIVO")) {
+        } else if (brand.equals("VIVO")) {
             tv_arc.setText("品牌:VIVO");
             iv_bg.setImageResource(R.drawable.vivo);
-        } else if (items.equals("联想")) {
+        } else if (brand.equals("联想")) {
             tv_arc.setText("品牌:联想");
             iv_bg.setImageResource(R.drawable.lianxiang);
-        } else if (items.equals("小米")) {
+        } else if (brand.equals("小米")) {
             tv_arc.setText("品牌:小米");
             iv_bg.setImageResource(R.drawable.xiaomi);
         } else {
@@ -185,9 +185,9 @@ public class AutoRunActivity extends AppCompatActivity {
      * Starts an explicit component in a new task; if it is not installed, startActivity throws
      * ActivityNotFoundException, which is not caught here.
      */
-    private void showActivity(@NonNull String packageName, @NonNull String activityDir) {
+    private void showActivity(@NonNull String packageName, @NonNull String activityName) {
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(packageName, activityDir));
+        intent.setComponent(new ComponentName(packageName, activityName));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }

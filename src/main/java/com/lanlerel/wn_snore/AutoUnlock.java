@@ -79,7 +79,7 @@ public class AutoUnlock extends AppCompatActivity {
     }
 
     public void on_to_alt(View view) {
-        // These labels are the keys showTe compares against; renaming one sends it to the 其他
+        // These labels are the keys showBrand compares against; renaming one sends it to the 其他
         // branch.
         final String[] items = {"华为", "小米", "魅族", "诺基亚", "一加", "OPPO", "三星","Smartisan","VIVO","联想"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -98,7 +98,7 @@ public class AutoUnlock extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 poi = tpoi;
                 // poi is in range since which comes from this same list.
-                showTe(items[poi]);
+                showBrand(items[poi]);
                 alertDialog2.dismiss();
             }
         });
@@ -113,37 +113,37 @@ public class AutoUnlock extends AppCompatActivity {
         alertDialog2.show();
     }
 
-    public void showTe(String items) {
+    public void showBrand(String brand) {
         // Hides the notice first so a previous 其他 result does not linger.
         tv_noti.setVisibility(View.GONE);
-        if (items.equals("华为")) {
+        if (brand.equals("华为")) {
             tv_arc.setText("品牌:华为");
             iv_bg.setImageResource(R.drawable.huaweisuoding);
-        } else if (items.equals("魅族")) {
+        } else if (brand.equals("魅族")) {
             tv_arc.setText("品牌:魅族");
             iv_bg.setImageResource(R.drawable.meizusuoding);
-        } else if (items.equals("诺基亚")) {
+        } else if (brand.equals("诺基亚")) {
             tv_arc.setText("品牌:诺基亚");
             iv_bg.setImageResource(R.drawable.njysuoding);
-        } else if (items.equals("一加")) {
+        } else if (brand.equals("一加")) {
             tv_arc.setText("品牌:一加");
             iv_bg.setImageResource(R.drawable.yijiasuoding);
-        } else if (items.equals("OPPO")) {
+        } else if (brand.equals("OPPO")) {
             tv_arc.setText("品牌:OPPO");
             iv_bg.setImageResource(R.drawable.opposuoding);
-        } else if (items.equals("三星")) {
+        } else if (brand.equals("三星")) {
             tv_arc.setText("品牌:Samsung");
             iv_bg.setImageResource(R.drawable.sanxingsuoding);
-        } else if (items.equals("Smartisan")) {
+        } else if (brand.equals("Smartisan")) {
             tv_arc.setText("品牌:Smartisan");
             iv_bg.setImageResource(R.drawable.chuizisuoding);
-        } else if (items.equals("VIVO")) {
+        } else if (brand.equals("VIVO")) {
             tv_arc.setText("品牌:VIVO");
             iv_bg.setImageResource(R.drawable.vivosuoding);
-        } else if (items.equals("联想")) {
+        } else if (brand.equals("联想")) {
             tv_arc.setText("品牌:联想");
             iv_bg.setImageResource(R.drawable.lianxiangsuoding);
-        } else if (items.equals("小米")) {
+        } else if (brand.equals("小米")) {
             tv_arc.setText("品牌:小米");
             iv_bg.setImageResource(R.drawable.xiaomisuoding);
         } else {

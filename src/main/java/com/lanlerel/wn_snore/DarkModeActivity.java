@@ -23,12 +23,12 @@ public class DarkModeActivity extends AppCompatActivity {
         iv_light=(ImageView)findViewById(R.id.iv_light);
         sharedPreferences=getSharedPreferences("wn_snore",MODE_PRIVATE);
         // Follow-system is the default when nothing is saved; only the matching mark is shown.
-        int model=sharedPreferences.getInt("DarkModel",AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        if (model==AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM){
+        int mode=sharedPreferences.getInt("DarkModel",AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        if (mode==AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM){
             iv_system.setVisibility(View.VISIBLE);
-        }else if(model==AppCompatDelegate.MODE_NIGHT_YES){
+        }else if(mode==AppCompatDelegate.MODE_NIGHT_YES){
             iv_night.setVisibility(View.VISIBLE);
-        }else if (model==AppCompatDelegate.MODE_NIGHT_NO){
+        }else if (mode==AppCompatDelegate.MODE_NIGHT_NO){
             iv_light.setVisibility(View.VISIBLE);
         }
     }

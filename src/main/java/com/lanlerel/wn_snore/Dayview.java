@@ -73,20 +73,20 @@ public class Dayview extends View {
         canvas.drawLine(0,59*scale,getWidth(),59*scale,paint);
         // Pixels per time unit: width 1000, span 0 to 500 gives 2, so a segment from 100 to 150
         // spans x 200 to 300.
-        float model = getWidth()/(1.0f*(endtime-starttime));
-        Log.e("fangfang",model+"");
+        float pxPerMs = getWidth()/(1.0f*(endtime-starttime));
+        Log.e("fangfang",pxPerMs+"");
         for (int i = 0; i < sleepDatas.size(); i++) {
             SleepModel s = sleepDatas.get(i);
             // States other than "light" and "deep" are not drawn; a null state throws.
             if (s.state.equals("light")){
                 paint.setColor(Color.parseColor("#bec6d4"));
-                float startx = (s.stime-starttime)*model;
-                float endx = (s.etime-starttime)*model;
+                float startx = (s.stime-starttime)*pxPerMs;
+                float endx = (s.etime-starttime)*pxPerMs;
                 canvas.drawRect(startx,33*scale,endx,58*scale,paint);
             }else if (s.state.equals("deep")){
                 paint.setColor(Color.parseColor("#8683fa"));
-                float startx = (s.stime-starttime)*model;
-                float endx = (s.etime-starttime)*model;
+                float startx = (s.stime-starttime)*pxPerMs;
+                float endx = (s.etime-starttime)*pxPerMs;
                 canvas.drawRect(startx,33*scale,endx,58*scale,paint);
             }
         }
@@ -94,7 +94,7 @@ public class Dayview extends View {
 
         for (int i = 0; i < snoreModels.size(); i++) {
             SnoreModel m = snoreModels.get(i);
-            float startx = (m.getStime()-starttime)*model;
+            float startx = (m.getStime()-starttime)*pxPerMs;
             // Each snore is a fixed 1dp mark at its start time; its end time is not used.
             float endx = startx+1*scale;
             canvas.drawRect(startx,64*scale,endx,68*scale,paint);

@@ -93,9 +93,9 @@ public class HttpHepler {
 
         RequestQueue mQueue = queue(mContext);
         // The map becomes the JSON body, and its keys become the field names.
-        HeaderJSONObjectRequest go = new HeaderJSONObjectRequest(mContext, com.android.volley.Request.Method.POST, url, new JSONObject(map), listener, errorListener);
-        go.setRetryPolicy(new DefaultRetryPolicy(5000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        mQueue.add(go);
+        HeaderJSONObjectRequest request = new HeaderJSONObjectRequest(mContext, com.android.volley.Request.Method.POST, url, new JSONObject(map), listener, errorListener);
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        mQueue.add(request);
     }
 
     /**
@@ -233,9 +233,9 @@ public class HttpHepler {
 
 
         RequestQueue mQueue = queue(mContext);
-        HeaderJSONObjectRequest go = new HeaderJSONObjectRequest(mContext, com.android.volley.Request.Method.PUT, url, new JSONObject(map), listener, errorListener);
-        go.setRetryPolicy(new DefaultRetryPolicy(5000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        mQueue.add(go);
+        HeaderJSONObjectRequest request = new HeaderJSONObjectRequest(mContext, com.android.volley.Request.Method.PUT, url, new JSONObject(map), listener, errorListener);
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        mQueue.add(request);
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.TimerTask;
  */
 public class LauncherActivity extends AppCompatActivity {
     SharedPreferences mSharedPreferences;
-    Timer start;
+    Timer timer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         SharedPreferences preferences=getSharedPreferences("wn_snore",
@@ -33,9 +33,9 @@ public class LauncherActivity extends AppCompatActivity {
         setContentView(R.layout.activity_launcher);
         mSharedPreferences=getSharedPreferences("wn_snore",
                 Context.MODE_PRIVATE);
-        start=new Timer();
+        timer=new Timer();
         // The Timer thread never touches the UI; it only posts message 1 to taskhandler.
-        start.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Message message=new Message();
@@ -49,7 +49,7 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // A screen left or recreated within the 3 s opens nothing more.
-        start.cancel();
+        timer.cancel();
         taskhandler.removeMessages(1);
         super.onDestroy();
     }

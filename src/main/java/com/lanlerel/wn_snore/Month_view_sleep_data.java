@@ -95,15 +95,15 @@ public class Month_view_sleep_data extends View {
              */
             canvas.drawLine(startx, onewidth1+i * beishu * onewidth, getWidth() - endx, onewidth1+i * beishu *onewidth, startxpaint);
 
-            Paint yinhn = new Paint();
-            yinhn.setAntiAlias(true);
-            yinhn.setColor(Color.parseColor("#8b899b"));
-            yinhn.setTextSize(12 * scale);
-            yinhn.setTextAlign(Paint.Align.LEFT);
+            Paint labelPaint = new Paint();
+            labelPaint.setAntiAlias(true);
+            labelPaint.setColor(Color.parseColor("#8b899b"));
+            labelPaint.setTextSize(12 * scale);
+            labelPaint.setTextAlign(Paint.Align.LEFT);
             /**
              * 时间(左边标注时间)
              */
-            drawText(20 * scale, onewidth1+i * beishu * onewidth, 20 * scale, onewidth1+i * onewidth * beishu, canvas, strarray[i], yinhn);
+            drawText(20 * scale, onewidth1+i * beishu * onewidth, 20 * scale, onewidth1+i * onewidth * beishu, canvas, strarray[i], labelPaint);
         }
 
         Paint paint = new Paint();

@@ -83,15 +83,15 @@ public class Month_view_sleep_data_snore extends View {
              */
             canvas.drawLine(startx, onewidth1+i  *onewidth1, getWidth() - endx, onewidth1+i *onewidth1, startxpaint);
 
-            Paint yinhn = new Paint();
-            yinhn.setAntiAlias(true);
-            yinhn.setColor(Color.parseColor("#8b899b"));
-            yinhn.setTextSize(12 * scale);
-            yinhn.setTextAlign(Paint.Align.LEFT);
+            Paint labelPaint = new Paint();
+            labelPaint.setAntiAlias(true);
+            labelPaint.setColor(Color.parseColor("#8b899b"));
+            labelPaint.setTextSize(12 * scale);
+            labelPaint.setTextAlign(Paint.Align.LEFT);
             /**
              * 左边刻度标注
              */
-            drawText(20 * scale, onewidth1+i * onewidth1 , 20 * scale, onewidth1+i *onewidth1, canvas, strarray[i], yinhn);
+            drawText(20 * scale, onewidth1+i * onewidth1 , 20 * scale, onewidth1+i *onewidth1, canvas, strarray[i], labelPaint);
         }
 
         Paint paint = new Paint();

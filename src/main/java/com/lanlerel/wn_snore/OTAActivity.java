@@ -111,18 +111,18 @@ public class OTAActivity extends AppCompatActivity {
                 if(otaVersionRspBody.getRetcode()==0){
                     if(otaVersionRspBody.getData().size()==2){
                         if(otaVersionRspBody.getData().get(0).version.indexOf("Ver2")!=-1){
-                            String verArbsns=otaVersionRspBody.getData().get(0).version.replace("Ver","").replace(".","");
-                            otanetvercodeV1= Integer.parseInt(verArbsns);
+                            String verDigitsA=otaVersionRspBody.getData().get(0).version.replace("Ver","").replace(".","");
+                            otanetvercodeV1= Integer.parseInt(verDigitsA);
                             otaneturlV1=otaVersionRspBody.getData().get(0).url;
-                            String verBbsns=otaVersionRspBody.getData().get(1).version.replace("Ver","").replace(".","");
-                            otanetvercodeV2= Integer.parseInt(verBbsns);
+                            String verDigitsB=otaVersionRspBody.getData().get(1).version.replace("Ver","").replace(".","");
+                            otanetvercodeV2= Integer.parseInt(verDigitsB);
                             otaneturlV2=otaVersionRspBody.getData().get(1).url;
                         }else{
-                            String verArbsns=otaVersionRspBody.getData().get(0).version.replace("Ver","").replace(".","");
-                            otanetvercodeV2= Integer.parseInt(verArbsns);
+                            String verDigitsA=otaVersionRspBody.getData().get(0).version.replace("Ver","").replace(".","");
+                            otanetvercodeV2= Integer.parseInt(verDigitsA);
                             otaneturlV2=otaVersionRspBody.getData().get(0).url;
-                            String verBbsns=otaVersionRspBody.getData().get(1).version.replace("Ver","").replace(".","");
-                            otanetvercodeV1= Integer.parseInt(verBbsns);
+                            String verDigitsB=otaVersionRspBody.getData().get(1).version.replace("Ver","").replace(".","");
+                            otanetvercodeV1= Integer.parseInt(verDigitsB);
                             otaneturlV1=otaVersionRspBody.getData().get(1).url;
                         }
                         Intent intentStartService=new Intent(OTAActivity.this,AndroidSleepService.class);
@@ -147,9 +147,9 @@ public class OTAActivity extends AppCompatActivity {
                     Gson gson=new Gson();
                     appVersionRspBody=gson.fromJson(response,AppVersionRspBody.class);
                     if(appVersionRspBody.getRetcode()==0){
-                        String verbsns=getAndroidVersion();
+                        String versioname=getAndroidVersion();
 
-                        if(appVersionRspBody.getData().isNewerThan(verbsns)){
+                        if(appVersionRspBody.getData().isNewerThan(versioname)){
                             bt_app_update.setVisibility(View.VISIBLE);
                             tv_app_update.setText("检测到新版本应用");
                         }else{
@@ -203,8 +203,8 @@ public class OTAActivity extends AppCompatActivity {
                     otaBoolean=true;
                     updateVM=2;
                 }else if(currversionstr.indexOf("Ver")!=-1) {
-                    String currversionsns = currversionstr.replace("Ver", "").replace(".", "");
-                    int currversion = Integer.parseInt(currversionsns);
+                    String currversionDigits = currversionstr.replace("Ver", "").replace(".", "");
+                    int currversion = Integer.parseInt(currversionDigits);
                     if (currversion > 200 && currversion < 300) {
                         if (otanetvercodeV1 > currversion) {
                             otaBoolean = true;

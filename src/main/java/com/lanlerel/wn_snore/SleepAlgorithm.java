@@ -92,14 +92,14 @@ public class SleepAlgorithm {
     }
 
     //按时长分段计算平均能量
-    public List<Float> signal_intensity(int fs,int time,List<Short> music_infoor){
+    public List<Float> signal_intensity(int fs,int time,List<Short> music_info){
         List<Float> floatList = new ArrayList<Float>();
-        if (music_infoor != null){
+        if (music_info != null){
             int period = 0;
             float energy=0f;
-            for(int i=0; i<music_infoor.size(); i++){
+            for(int i=0; i<music_info.size(); i++){
                 period++;
-                energy += Math.pow(Math.abs(music_infoor.get(i)),2.0f);
+                energy += Math.pow(Math.abs(music_info.get(i)),2.0f);
                 if(period == fs*time){
                     floatList.add(energy/period);
                     energy=0f;
@@ -274,7 +274,7 @@ public class SleepAlgorithm {
             }
         }
 
-        int ling = 0;
+        int accumulator = 0;
         for (Integer listValue : toList) {
             queue.offer(listValue);
             if (queue.size()>=duration){
@@ -283,22 +283,22 @@ public class SleepAlgorithm {
                     sum1 += value;
                 }
                 if(sum1<=Movethreshold){
-                    if (ling<Deepsleep){
-                        ling += Quietweight;
+                    if (accumulator<Deepsleep){
+                        accumulator += Quietweight;
                     }else {
-                        ling = Deepsleep;
+                        accumulator = Deepsleep;
                     }
                 }else {
-                    if (ling>0 && ling<Lightsleep){
-                        ling-=Moveweight;
+                    if (accumulator>0 && accumulator<Lightsleep){
+                        accumulator-=Moveweight;
                     }else{
-                        ling =0;
+                        accumulator =0;
                     }
                 }
                 // 弹出一个元素
                 queue.poll();
             }
-            count.add(ling);
+            count.add(accumulator);
         }
         List<Integer> counterInfo = new ArrayList<Integer>();
         for (Integer integer : count) {

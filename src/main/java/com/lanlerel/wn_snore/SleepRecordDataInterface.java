@@ -24,7 +24,7 @@ public interface SleepRecordDataInterface {
      */
     void voiceAction();
 
-    void ufvoiceAction(int pcaStartTime);
+    void ufvoiceAction(int sleepEvent);
 
     /**
      * 语音数据上传

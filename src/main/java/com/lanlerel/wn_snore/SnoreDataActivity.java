@@ -213,31 +213,31 @@ public class SnoreDataActivity extends AppCompatActivity{
 
         //向viewPage中添加三个视图
         LayoutInflater linflater = LayoutInflater.from(this);
-        View week_day = linflater.inflate(R.layout.day_view, null);
+        View day_view = linflater.inflate(R.layout.day_view, null);
         View week_view = linflater.inflate(R.layout.week_view, null);
         // The week layout is inflated twice to get two separate trees. The month widgets are
         // looked up from this second root, so the shared ids do not collide.
         View month_view = linflater.inflate(R.layout.week_view, null);
 
         //日视图初始化
-        ll_snore_foot=week_day.findViewById(R.id.ll_snore_foot);
-        ll_snore=week_day.findViewById(R.id.ll_snore);
-        dv_sleepdata=week_day.findViewById(R.id.dv_sleepdata);
+        ll_snore_foot=day_view.findViewById(R.id.ll_snore_foot);
+        ll_snore=day_view.findViewById(R.id.ll_snore);
+        dv_sleepdata=day_view.findViewById(R.id.dv_sleepdata);
         dv_sleepdata.init(this);
-        sv_layout=week_day.findViewById(R.id.sv_layout);
-        tv_total_sleep_h=week_day.findViewById(R.id.tv_total_sleep_h);
-        tv_total_sleep_m=week_day.findViewById(R.id.tv_total_sleep_m);
-        tv_start_sleeptime=week_day.findViewById(R.id.tv_start_sleeptime);
-        tv_end_sleeptime=week_day.findViewById(R.id.tv_end_sleeptime);
-        tv_light_sleep_h=week_day.findViewById(R.id.tv_light_sleep_h);
-        tv_light_sleep_m=week_day.findViewById(R.id.tv_light_sleep_m);
-        tv_deep_sleep_h=week_day.findViewById(R.id.tv_deep_sleep_h);
-        tv_deep_sleep_m=week_day.findViewById(R.id.tv_deep_sleep_m);
-        tv_snore_sleep_h=week_day.findViewById(R.id.tv_snore_sleep_h);
-        tv_snore_sleep_m=week_day.findViewById(R.id.tv_snore_sleep_m);
-        tv_awake_sleep_h=week_day.findViewById(R.id.tv_awake_sleep_h);
-        tv_awake_sleep_m=week_day.findViewById(R.id.tv_awake_sleep_m);
-        tv_snore_count=week_day.findViewById(R.id.tv_snore_count);
+        sv_layout=day_view.findViewById(R.id.sv_layout);
+        tv_total_sleep_h=day_view.findViewById(R.id.tv_total_sleep_h);
+        tv_total_sleep_m=day_view.findViewById(R.id.tv_total_sleep_m);
+        tv_start_sleeptime=day_view.findViewById(R.id.tv_start_sleeptime);
+        tv_end_sleeptime=day_view.findViewById(R.id.tv_end_sleeptime);
+        tv_light_sleep_h=day_view.findViewById(R.id.tv_light_sleep_h);
+        tv_light_sleep_m=day_view.findViewById(R.id.tv_light_sleep_m);
+        tv_deep_sleep_h=day_view.findViewById(R.id.tv_deep_sleep_h);
+        tv_deep_sleep_m=day_view.findViewById(R.id.tv_deep_sleep_m);
+        tv_snore_sleep_h=day_view.findViewById(R.id.tv_snore_sleep_h);
+        tv_snore_sleep_m=day_view.findViewById(R.id.tv_snore_sleep_m);
+        tv_awake_sleep_h=day_view.findViewById(R.id.tv_awake_sleep_h);
+        tv_awake_sleep_m=day_view.findViewById(R.id.tv_awake_sleep_m);
+        tv_snore_count=day_view.findViewById(R.id.tv_snore_count);
 
         //周视图初始化
         mvsd_total_week_view=week_view.findViewById(R.id.mvsd_total_view);
@@ -260,7 +260,7 @@ public class SnoreDataActivity extends AppCompatActivity{
         mvsd_snore_count_month_view.init(this);
 
         //日视图中 打鼾适配器
-        list_view=week_day.findViewById(R.id.list_view);
+        list_view=day_view.findViewById(R.id.list_view);
         viewList=new ArrayList();
         snoreItemAdapter=new SnoreItemAdapter(this);
         list_view.setAdapter(snoreItemAdapter);
@@ -316,7 +316,7 @@ public class SnoreDataActivity extends AppCompatActivity{
         });
         snoreItemAdapter.notifyDataSetChanged();//内部列表刷新
 
-        viewList.add(week_day);
+        viewList.add(day_view);
         viewList.add(week_view);
         viewList.add(month_view);
         PagerAdapter mAdapter=new PagerAdapter() {
@@ -349,17 +349,17 @@ public class SnoreDataActivity extends AppCompatActivity{
         viewpage.setAdapter(mAdapter);
 
         //获取当前年月日，作为日视图标题
-        Date wcurrentTime =new Date();
+        Date currentTime =new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日");
-        String dateString = formatter.format(wcurrentTime);
+        String dateString = formatter.format(currentTime);
         DateFormat format =new SimpleDateFormat("yyyy-MM-dd");
         daytitle=dateString;
         // All three views are loaded for the same date so switching tabs shows a consistent
         // period. The month view takes a 1-based month.
-        getSleepData(format.format(wcurrentTime));//显示日视图
+        getSleepData(format.format(currentTime));//显示日视图
         getSleepDataWeek(format.format(new Date()));//显示周视图
         Calendar mCalendar = Calendar.getInstance();
-        mCalendar.setTime(wcurrentTime);
+        mCalendar.setTime(currentTime);
         getSleepDataMonth(mCalendar.get(Calendar.YEAR),mCalendar.get(Calendar.MONTH)+1);//显示月视图
     }
 

@@ -481,10 +481,10 @@ public class SnoreMainActivity extends AddDeviceActivity {
             	setSleep(true);
             	// The extra holds milliseconds and is cut to whole seconds, e.g. 3725000 ms gives
             	// 3725 s, shown as "01", "02", "05". Hours are not capped at 24.
-            	long apr = intent.getLongExtra(AndroidSleepService.infomsg, 0)/1000;
-            	int h = (int)(apr/3600);
-            	int m = (int)((apr%3600)/60);
-            	int s = (int)(apr%60);
+            	long seconds = intent.getLongExtra(AndroidSleepService.infomsg, 0)/1000;
+            	int h = (int)(seconds/3600);
+            	int m = (int)((seconds%3600)/60);
+            	int s = (int)(seconds%60);
             	tv_sleep_h.setText((h>=10?"":"0")+h);
             	tv_sleep_m.setText((m>=10?"":"0")+m);
             	tv_sleep_s.setText((s>=10?"":"0")+s);

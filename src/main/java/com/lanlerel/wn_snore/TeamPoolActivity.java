@@ -14,9 +14,9 @@ public class TeamPoolActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         SharedPreferences sharedPreferences = getSharedPreferences("wn_snore", MODE_PRIVATE);
         // Falls back to following the system theme when no choice is stored.
-        int kk = sharedPreferences.getInt("DarkModel", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        int dark = sharedPreferences.getInt("DarkModel", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         super.onCreate(savedInstanceState);
-        AppCompatDelegate.setDefaultNightMode(kk);
+        AppCompatDelegate.setDefaultNightMode(dark);
         setContentView(R.layout.activity_user_pool);
         WebView webView = findViewById(R.id.webview);
         webView.loadUrl("https://app-server.example/view.html");

@@ -30,11 +30,11 @@ public class WifiLocKManager {
      * Replaces mWifiLock with a new lock under the given tag, releasing the old one if held; the
      * new lock is not acquired here.
      */
-    public void wcreatWifiLock(String oracleConstants) {
+    public void wcreatWifiLock(String tag) {
         if (mWifiLock.isHeld()) {
             mWifiLock.release();
         }
-        mWifiLock = mWifiManager.createWifiLock(oracleConstants);
+        mWifiLock = mWifiManager.createWifiLock(tag);
     }
 
     @SuppressLint("InvalidWakeLockTag")

@@ -23,7 +23,7 @@ public class SleepRecordFilePCA extends AsyncTask {
     PCAInterface pcaInterface = null;
     long stime;
     long etime;
-    private List<Double> avboxShorts= new ArrayList<>();
+    private List<Double> samples= new ArrayList<>();
 
     private SleepRecordFilePCA() {
     }
@@ -70,7 +70,7 @@ public class SleepRecordFilePCA extends AsyncTask {
                     one = high * 256 + bitlow;
 
 
-                        avboxShorts.add(Double.valueOf(one));
+                        samples.add(Double.valueOf(one));
 
                     i = 0;
                 }
@@ -93,7 +93,7 @@ public class SleepRecordFilePCA extends AsyncTask {
         }
         SleepAlgorithm sleepAlgorithm = new SleepAlgorithm();
         // This runs on the main thread, so its cost grows with the file length.
-        double[][] mfccResult = sleepAlgorithm.wavDataToMFCC(avboxShorts);
+        double[][] mfccResult = sleepAlgorithm.wavDataToMFCC(samples);
 
         double[][] pcaResult = sleepAlgorithm.PCA_transform(mfccResult, pca_embedding_mean, components);
         pcaInterface.pcafinish(pcaResult,file,stime,etime);
