@@ -132,7 +132,7 @@ public class AndroidSleepService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Callers use startForegroundService from O on, which asks for startForeground after each
         // start; startSleep relies on this too.
-        sleepNotification.openNotifyCation(this, new Intent(this, SnoreMainActivity.class));
+        sleepNotification.openNotification(this, new Intent(this, SnoreMainActivity.class));
         if (intent == null) {
             return START_STICKY;
         }
@@ -392,7 +392,7 @@ public class AndroidSleepService extends Service {
         keepServiceUtil.stopPlayKeep();
         keepServiceUtil.wakeLockClose();
         AlarmManagerUtil.cancelAlarmBroadcast(this, 0, AlarmReceiver.class);
-        sleepNotification.closeNotifyCation(this);
+        sleepNotification.closeNotification(this);
         sendInfo(sleep_state, false);
     }
 
@@ -462,14 +462,14 @@ public class AndroidSleepService extends Service {
 
     SleepUploadInterface sleepUploadInterface = new SleepUploadInterface() {
         @Override
-        public void uploadDone(float score, long voiceStarTime, long voiceEndTime, boolean snore, String filePathOnLine, File file) {
+        public void uploadDone(float score, long voiceStartTime, long voiceEndTime, boolean snore, String filePathOnLine, File file) {
             synchronized (AndroidSleepService.this) {
                 if (!snore || !isSleep) {
                     return;
                 }
                 snoreCount++;
                 SnoreModel snoreModel = new SnoreModel();
-                snoreModel.stime = voiceStarTime;
+                snoreModel.stime = voiceStartTime;
                 snoreModel.etime = voiceEndTime;
                 snoreModel.score = score;
                 snoreModel.filepath = file.getAbsolutePath();
@@ -482,7 +482,7 @@ public class AndroidSleepService extends Service {
         }
 
         @Override
-        public void uploadFial(String error) {
+        public void uploadFail(String error) {
             Log.e("upload_log", "fail " + error);
         }
 
@@ -545,7 +545,7 @@ public class AndroidSleepService extends Service {
         }
 
         @Override
-        public void upoldFile(String path) {
+        public void uploadFile(String path) {
         }
     };
 }

@@ -132,7 +132,7 @@ public class ConnectActivity extends AppCompatActivity {
                 params.put("deviceid",address);
                 params.put("devicename",name);
         Log.e("beanbean",address+name);
-                new HttpHepler(ConnectActivity.this).POST(HttpHepler.getdeivce, params, new Response.Listener<JSONObject>() {
+                new HttpHepler(ConnectActivity.this).POST(HttpHepler.device, params, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {

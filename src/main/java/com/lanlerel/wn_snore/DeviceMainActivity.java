@@ -210,7 +210,7 @@ public class DeviceMainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The row leaves the list only once the server has deleted the device.
-                        new HttpHepler(DeviceMainActivity.this).DELETEDevice(HttpHepler.getdeivce,token, deletedeviceid, new okhttp3.Callback() {
+                        new HttpHepler(DeviceMainActivity.this).DELETEDevice(HttpHepler.device,token, deletedeviceid, new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 showDeleted(deletedevice,false);
@@ -293,7 +293,7 @@ public class DeviceMainActivity extends AppCompatActivity {
 
 
     public void getDeviceList(){
-        new HttpHepler(DeviceMainActivity.this).GETM(HttpHepler.getdeivce, new com.android.volley.Response.Listener<String>() {
+        new HttpHepler(DeviceMainActivity.this).GETM(HttpHepler.device, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 DevisModel dm=gson.fromJson(response,DevisModel.class);

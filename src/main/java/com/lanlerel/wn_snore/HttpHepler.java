@@ -49,7 +49,7 @@ public class HttpHepler {
     public final static String UPLOAD_SVM_URL=BASEURL+"/sleepmonitoring/sleeprecord/api/v1/svm";
     public final static String UPLOAD_URL=BASEURL+"/sleepmonitoring/sleeprecord/api/v1/rawrecord";
     public final static String feedback=BASEURL+"/sleepmonitoring/user/api/v1/feedback";
-    public final static String getdeivce=BASEURL+"/sleepmonitoring/sleeprecord/api/device";
+    public final static String device=BASEURL+"/sleepmonitoring/sleeprecord/api/device";
     public final static String APPVERSION=BASEURL+"/sleepmonitoring/user/api/appversion?platform=A";
     public final static String FIRMWAREVERSION=BASEURL+"/sleepmonitoring/user/api/firmwareversion";
 
@@ -243,7 +243,7 @@ public class HttpHepler {
      * NetworkError branch. Only NetworkError and TimeoutError show a toast; every other error is
      * silent.
      */
-    public static void showOoutTimeErr(Context context, VolleyError volleyError) {
+    public static void showOutTimeErr(Context context, VolleyError volleyError) {
         if (volleyError.getClass() == AuthFailureError.class) {
         } else if (volleyError.getClass() == NetworkError.class) {
             Toast.makeText(context, "网络连接不稳定", Toast.LENGTH_LONG).show();

@@ -42,7 +42,7 @@ public class OTAActivity extends AppCompatActivity {
             int progress = intent.getIntExtra("mProgress", 0);
             pb_progress.setProgress(progress);
             if(progress>=100){
-                isUpdateing=false;
+                isUpdating=false;
                 bt_ota_update.setEnabled(true);
                 bt_ota_update.setVisibility(View.GONE);
                 pb_progress.setVisibility(View.GONE);
@@ -51,7 +51,7 @@ public class OTAActivity extends AppCompatActivity {
         }
     };
 
-    boolean isUpdateing=false;
+    boolean isUpdating=false;
     int updateVM=0;
     String otaATB= "";
     boolean isConnect = false;
@@ -232,8 +232,8 @@ public class OTAActivity extends AppCompatActivity {
                 tv_ota_notify.setText("设备未连接");
                 bt_ota_update.setEnabled(false);
                 bt_ota_update.setText("等待连接");
-                if (isUpdateing) {
-                    isUpdateing = false;
+                if (isUpdating) {
+                    isUpdating = false;
                     pb_progress.setProgress(0);
                     pb_progress.setVisibility(View.GONE);
                     bt_ota_update.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class OTAActivity extends AppCompatActivity {
                 tv_ota_notify.setText("固件升级需要30秒左右，在这过程中，请勿给设备充电，请勿中断做其他操作，请保持设备和手机在1米范围内");
                 bt_ota_update.setEnabled(false);
                 bt_ota_update.setText("更新中");
-                isUpdateing=true;
+                isUpdating=true;
                 pb_progress.setVisibility(View.VISIBLE);
                 Intent intentStartService=new Intent(OTAActivity.this,AndroidSleepService.class);
                 intentStartService.putExtra(AndroidSleepService.servicetype,AndroidSleepService.upload_ota);
@@ -313,7 +313,7 @@ public class OTAActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if(isUpdateing){
+        if(isUpdating){
             Toast.makeText(this,"固件升级需要30秒左右，在这过程中，请勿给设备充电，请勿中断做其他操作，请保持设备和手机在1米范围内",Toast.LENGTH_LONG).show();
         }else{
             super.onBackPressed();
@@ -321,7 +321,7 @@ public class OTAActivity extends AppCompatActivity {
     }
 
     public void on_to_finish(View view) {
-        if(isUpdateing){
+        if(isUpdating){
             Toast.makeText(this,"固件升级需要30秒左右，在这过程中，请勿给设备充电，请勿中断做其他操作，请保持设备和手机在1米范围内",Toast.LENGTH_LONG).show();
         }else{
             finish();

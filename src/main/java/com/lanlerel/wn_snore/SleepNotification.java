@@ -42,7 +42,7 @@ public class SleepNotification {
         return mNotification;
     }
 
-    public void openNotifyCation(Service service, Intent activityIntent) {
+    public void openNotification(Service service, Intent activityIntent) {
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         //适配Android8.O
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -58,7 +58,7 @@ public class SleepNotification {
 
     }
 
-    public void closeNotifyCation(Service service) {
+    public void closeNotification(Service service) {
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         // cancelAll removes every notification from this app, not only id 999.
         manager.cancelAll();

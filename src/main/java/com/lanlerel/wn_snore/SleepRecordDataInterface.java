@@ -29,5 +29,5 @@ public interface SleepRecordDataInterface {
     /**
      * 语音数据上传
      */
-    void upoldFile(String path);
+    void uploadFile(String path);
 }

@@ -11,7 +11,7 @@ import java.util.List;
  * and sleep checks whenever the sample count reaches the right boundaries.
  */
 public class SleepRecordDataParse implements SleepRecordInterface {
-    int loadAudiRecord = 0;
+    int loadAudioRecord = 0;
     SleepRecordDataInterface sleepRecordDataInterface = null;
     List<Float> sleepElist = new ArrayList<>();
     int sleep_event = 0;
@@ -87,10 +87,10 @@ public class SleepRecordDataParse implements SleepRecordInterface {
                 sleep_event = sleepAlgorithm.real_Analysis_toList(sleepElist, temp_sleep_E);
                 sleepElist.add(temp_sleep_E);
                 sleepRecordDataInterface.ufvoiceAction(sleep_event);
-                loadAudiRecord++;
+                loadAudioRecord++;
                 audioEDataParse(audioEData);
                 // size() == 8000 holds only when this call landed exactly on 8000 samples.
-                if (loadAudiRecord % Constants.Audio_wav_save_time == 0 && loadAudiRecord != 0 && audioEData.size() == 8000) {
+                if (loadAudioRecord % Constants.Audio_wav_save_time == 0 && loadAudioRecord != 0 && audioEData.size() == 8000) {
                     getFile();
                 }
                 audioEData.clear();

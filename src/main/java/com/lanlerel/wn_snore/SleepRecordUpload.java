@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class SleepRecordUpload {
 
-    long voiceStarTime;
+    long voiceStartTime;
     long voiceEndTime;
     SleepUploadInterface sleepUploadInterface = null;
     File file = null;
@@ -24,11 +24,11 @@ public class SleepRecordUpload {
     private SleepRecordUpload() {
     }
 
-    public SleepRecordUpload(File file, double[][] pca_data, double[][] mfcc_data, long voiceStarTime, long voiceEndTime, SleepUploadInterface sleepUploadInterface) {
+    public SleepRecordUpload(File file, double[][] pca_data, double[][] mfcc_data, long voiceStartTime, long voiceEndTime, SleepUploadInterface sleepUploadInterface) {
         this.file = file;
         this.pca_data = pca_data;
         this.mfcc_data = mfcc_data;
-        this.voiceStarTime = voiceStarTime;
+        this.voiceStartTime = voiceStartTime;
         this.voiceEndTime = voiceEndTime;
         this.sleepUploadInterface = sleepUploadInterface;
     }
@@ -44,30 +44,30 @@ public class SleepRecordUpload {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Map<String, Object> param = new HashMap<>();
             param.put("rawtype", 1);
-            param.put("begin", dateFormat.format(new Date(voiceStarTime)));
+            param.put("begin", dateFormat.format(new Date(voiceStartTime)));
             param.put("end", dateFormat.format(new Date(voiceEndTime)));
             //上传文件
             UploadFile uploadFile = new UploadFile(file, param);
-            uploadFile.exce(context, token, new UploadFile.onHttpback() {
+            uploadFile.execute(context, token, new UploadFile.onHttpback() {
                 @Override
                 public void onSuccess(String result, File file) {
                     Log.e("upload_log", result);
                     // If this throws, the exception reaches the catch in httpFileUpload, which
-                    // then also calls onFial.
+                    // then also calls onFail.
                     UploadSnorResponesModel uploadSnorResponesModel = gson.fromJson(result, UploadSnorResponesModel.class);
                     Log.e("upload_log", result);
                     // Only retcode 0 counts as success. Any other code hands the raw response body
-                    // to uploadFial.
+                    // to uploadFail.
                     if (uploadSnorResponesModel.getRetcode() == 0) {
-                        sleepUploadInterface.uploadDone(uploadSnorResponesModel.getData().getScore(), voiceStarTime, voiceEndTime, uploadSnorResponesModel.isSnore(), uploadSnorResponesModel.getData().getFile(), file);
+                        sleepUploadInterface.uploadDone(uploadSnorResponesModel.getData().getScore(), voiceStartTime, voiceEndTime, uploadSnorResponesModel.isSnore(), uploadSnorResponesModel.getData().getFile(), file);
                     } else {
-                        sleepUploadInterface.uploadFial(result);
+                        sleepUploadInterface.uploadFail(result);
                     }
                 }
 
                 @Override
-                public void onFial(File file) {
-                    sleepUploadInterface.uploadFial("");
+                public void onFail(File file) {
+                    sleepUploadInterface.uploadFail("");
                 }
             });
 

@@ -24,7 +24,7 @@ public class SleepState {
     String newState = InitialState;
     int stateCount = 0;
     int sleepCount = 0;
-    int AwakeVale = 600;
+    int AwakeValue = 600;
     int LightSleepValue = 90 * 60;
     int DeepSleepValue = 60 * 60;
     int actionWeight = 2;
@@ -62,7 +62,7 @@ public class SleepState {
             if (Event_.equals(Event[0])) {
                 stateCount++;
                 // 600 "none" events in Awake move the machine to LightSleep.
-                if (stateCount >= AwakeVale) {
+                if (stateCount >= AwakeValue) {
                     stateCount = 0;
                     newState = states[1];
                 }

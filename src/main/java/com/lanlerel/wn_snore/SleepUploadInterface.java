@@ -3,10 +3,10 @@ package com.lanlerel.wn_snore;
 import java.io.File;
 
 /**
- * uploadDone and uploadFial are called from the upload thread, not the main thread.
+ * uploadDone and uploadFail are called from the upload thread, not the main thread.
  */
 public interface SleepUploadInterface {
-    public void uploadDone(float score, long voiceStarTime, long voiceEndTime, boolean snore, String filePathOnLine, File file);
-    public void uploadFial(String error);
+    public void uploadDone(float score, long voiceStartTime, long voiceEndTime, boolean snore, String filePathOnLine, File file);
+    public void uploadFail(String error);
     public void uploadNotNetWork();
 }

@@ -37,7 +37,7 @@ public class UploadFile {
     /**
      * The thread is a plain one. Callbacks arrive on it, not on the main thread.
      */
-    public void exce(Context context, String token, onHttpback onHttpback) {
+    public void execute(Context context, String token, onHttpback onHttpback) {
         mSharedPreferences = context.getSharedPreferences("wn_snore", Context.MODE_PRIVATE);
         UploadTask uploadTask = new UploadTask(file, params, token, onHttpback);
         new Thread(uploadTask).start();
@@ -45,7 +45,7 @@ public class UploadFile {
 
     /**
      * Reads the whole file into memory. Returns null on IOException, which makes the later write
-     * throw and end in onFial.
+     * throw and end in onFail.
      */
     public byte[] File2Bytes(File file) {
         int byte_size = 1024;
@@ -73,7 +73,7 @@ public class UploadFile {
             String end = "\r\n";
             String prefix = "--";
             // The boundary is nine '=' characters followed by the current time in milliseconds.
-            String bounderystring = String.format("=========%s", System.currentTimeMillis());
+            String boundarystring = String.format("=========%s", System.currentTimeMillis());
             URL url = new URL(requestUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
@@ -84,24 +84,24 @@ public class UploadFile {
             conn.setRequestProperty("Charsert", "UTF-8");
             conn.setRequestProperty("Authorization", "Token " + token);
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="
-                    + bounderystring);
+                    + boundarystring);
             DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
             //发送参数数据
-            String param_prefix = prefix + bounderystring + end;
-            byte[] param_prefix_byes = param_prefix.getBytes();
+            String param_prefix = prefix + boundarystring + end;
+            byte[] param_prefix_bytes = param_prefix.getBytes();
             if (param != null && param.size() > 0) {
                 for (Map.Entry<String, Object> entry : param.entrySet()) {
                     // Each value is written with %s, so its toString() is sent. Text bytes use the
                     // platform default charset.
                     String content = String.format("Content-Disposition: form-data; name=\"%s\"" + end + end + "%s" + end, entry.getKey(), entry.getValue());
                     byte[] param_data = content.getBytes();
-                    dos.write(param_prefix_byes);
+                    dos.write(param_prefix_bytes);
                     dos.write(param_data);
                 }
             }
 
             StringBuilder fileR = new StringBuilder();
-            fileR.append(prefix).append(bounderystring).append(end);
+            fileR.append(prefix).append(boundarystring).append(end);
             fileR.append("Content-Disposition: form-data;")
                     .append("name=\"" + "file" + "\";")
                     .append(("filename=\"" + file.getName()) + "\"")
@@ -113,13 +113,13 @@ public class UploadFile {
             dos.write(File2Bytes(file));
             dos.write(end.getBytes());
             // The closing delimiter follows that CRLF: "--", the boundary, "--", CRLF.
-            String end_date = (prefix + bounderystring + prefix + end);
+            String end_date = (prefix + boundarystring + prefix + end);
             dos.write(end_date.getBytes());
             dos.flush();
             dos.close();
             StringBuffer result = new StringBuffer();
             // For an HTTP status of 400 or above, getInputStream throws, so the failure goes
-            // through onFial.
+            // through onFail.
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -128,7 +128,7 @@ public class UploadFile {
             }
             onHttpback.onSuccess(result.toString(), file);
         } catch (Exception e) {
-            onHttpback.onFial(file);
+            onHttpback.onFail(file);
             Log.e("upload_log", e.getLocalizedMessage());
             String errList = mSharedPreferences.getString("testerr", "");
             List<String> testErrs = new ArrayList<>();
@@ -173,12 +173,12 @@ public class UploadFile {
     }
 
     /**
-     * onFial receives only the file and no reason for the failure.
+     * onFail receives only the file and no reason for the failure.
      */
     public interface onHttpback {
         public void onSuccess(String result, File file);
 
-        public void onFial(File file);
+        public void onFail(File file);
 
     }
 }

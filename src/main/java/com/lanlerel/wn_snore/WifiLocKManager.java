@@ -30,7 +30,7 @@ public class WifiLocKManager {
      * Replaces mWifiLock with a new lock under the given tag, releasing the old one if held; the
      * new lock is not acquired here.
      */
-    public void wcreatWifiLock(String tag) {
+    public void createWifiLock(String tag) {
         if (mWifiLock.isHeld()) {
             mWifiLock.release();
         }

@@ -126,7 +126,7 @@ public class DeviceLinkTest {
         OTAActivity low = otaScreen();
         tap(low.getWindow().getDecorView(), "立即更新");
         assertEquals("电量低于30%，请充电后再更新", ShadowToast.getTextOfLatestToast());
-        assertEquals(false, low.isUpdateing);
+        assertEquals(false, low.isUpdating);
 
         device.battery = 80;
         device.dropAfterChunks = 3;

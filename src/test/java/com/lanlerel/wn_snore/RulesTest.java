@@ -213,7 +213,7 @@ public class RulesTest {
             }
 
             @Override
-            public void uploadFial(String error) {
+            public void uploadFail(String error) {
                 online[0] = "failed";
             }
 

@@ -28,7 +28,7 @@ public class AlarmService extends IntentService {
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
         // The notification is posted on every handled intent, before the alarm is scheduled.
-        sleepNotification.openNotifyCation(this, new Intent(this, SnoreMainActivity.class));
+        sleepNotification.openNotification(this, new Intent(this, SnoreMainActivity.class));
         alarmDateTime = intent.getStringExtra("alarm_time");
         int taskId = intent.getIntExtra("task_id", 0);
         // alarm_time is parsed to milliseconds, but the repeating alarm takes its start from
