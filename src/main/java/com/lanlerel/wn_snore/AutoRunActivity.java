@@ -28,7 +28,7 @@ public class AutoRunActivity extends AppCompatActivity {
      */
     int poi = 0;
     int tpoi = 0;
-    Dialog alertDialog2 = null;
+    Dialog alertDialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,18 +105,18 @@ public class AutoRunActivity extends AppCompatActivity {
                 poi = tpoi;
                 // items[poi] is in range because which only comes from this same list.
                 showBrand(items[poi]);
-                alertDialog2.dismiss();
+                alertDialog.dismiss();
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                alertDialog2.dismiss();
+                alertDialog.dismiss();
             }
         });
         // Assigned before show so the button callbacks can dismiss it.
-        alertDialog2 = builder.create();
-        alertDialog2.show();
+        alertDialog = builder.create();
+        alertDialog.show();
     }
 
     public void showBrand(String brand) {

@@ -24,7 +24,7 @@ public class AutoUnlock extends AppCompatActivity {
      */
     int poi = 0;
     int tpoi = 0;
-    Dialog alertDialog2 = null;
+    Dialog alertDialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,18 +99,18 @@ public class AutoUnlock extends AppCompatActivity {
                 poi = tpoi;
                 // poi is in range since which comes from this same list.
                 showBrand(items[poi]);
-                alertDialog2.dismiss();
+                alertDialog.dismiss();
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                alertDialog2.dismiss();
+                alertDialog.dismiss();
             }
         });
         // Stored before show so both button callbacks can dismiss it.
-        alertDialog2 = builder.create();
-        alertDialog2.show();
+        alertDialog = builder.create();
+        alertDialog.show();
     }
 
     public void showBrand(String brand) {

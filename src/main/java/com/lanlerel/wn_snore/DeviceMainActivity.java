@@ -182,18 +182,18 @@ public class DeviceMainActivity extends AppCompatActivity {
     /**
      * Stops at the first missing permission. An empty array returns false, so no dialog is shown.
      */
-    public boolean lacksPermissions(Context mContexts,String[] permission){
-        for (String ss:permission){
-            if(lacksPermission(mContexts,ss)){
+    public boolean lacksPermissions(Context context,String[] permissions){
+        for (String permission:permissions){
+            if(lacksPermission(context,permission)){
                 return true;
             }
         }
         return false;
     }
 
-    private boolean lacksPermission(Context mContexts,String permission){
+    private boolean lacksPermission(Context context,String permission){
         // Any answer other than denied counts as granted.
-        return ContextCompat.checkSelfPermission(mContexts, permission) == PackageManager.PERMISSION_DENIED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED;
     }
 
     public void showDeleteDialog(View mView){

@@ -14,8 +14,8 @@ import android.os.Build;
  * service to foreground under id 999.
  */
 public class SleepNotification {
-    private String notificationId = "channelId";
-    private String notificationName = "通知";
+    private String channelId = "channelId";
+    private String channelName = "通知";
 
     private Notification getNotification(Service service, Intent activityIntent) {
         // FLAG_CANCEL_CURRENT discards an earlier PendingIntent with request code 0, so the extras
@@ -32,7 +32,7 @@ public class SleepNotification {
                 .setContentText("正在监测");
         builder.setContentIntent(pendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setChannelId(notificationId);
+            builder.setChannelId(channelId);
         }
         // Below JELLY_BEAN this returns null.
         Notification mNotification = null;
@@ -48,7 +48,7 @@ public class SleepNotification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel must exist before startForeground, under the same id passed to
             // setChannelId.
-            NotificationChannel mChannel = new NotificationChannel(notificationId, notificationName, NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_MIN);
             manager.createNotificationChannel(mChannel);
             service.startForeground(999, getNotification(service, activityIntent));
         } else {
